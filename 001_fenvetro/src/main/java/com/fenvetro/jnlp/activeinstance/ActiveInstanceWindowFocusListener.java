@@ -1,0 +1,16 @@
+package com.fenvetro.jnlp.activeinstance;
+
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowFocusListener;
+
+public class ActiveInstanceWindowFocusListener implements WindowFocusListener {
+
+    public void windowGainedFocus(WindowEvent e) {
+        if (ActiveInstance.getInstance().isInitialized()) {
+            ActiveInstance.getInstance().updateLock();
+        }
+    }
+
+    public void windowLostFocus(WindowEvent e) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.fenvetro.jnlp.platform.listener;
+
+import com.fenvetro.jnlp.platform.listener.event.PlatformOpenURIEvent;
+
+public interface PlatformOpenURIEventListener {
+    boolean platformOpenURIPerformed(PlatformOpenURIEvent platformOpenURIEvent);
+}

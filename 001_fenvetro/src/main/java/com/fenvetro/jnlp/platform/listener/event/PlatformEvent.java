@@ -1,0 +1,4 @@
+package com.fenvetro.jnlp.platform.listener.event;
+
+public interface PlatformEvent {
+}

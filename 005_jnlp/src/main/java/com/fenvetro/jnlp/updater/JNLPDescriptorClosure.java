@@ -1,0 +1,3 @@
+package com.fenvetro.jnlp.updater;
+
+class JNLPDescriptorClosure {}

@@ -1,0 +1,5 @@
+package com.fenvetro.tos.gui.widgets;
+
+public interface OkButtonHandler {
+	void handleOkButton();
+}

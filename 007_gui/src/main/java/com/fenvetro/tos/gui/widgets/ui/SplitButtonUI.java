@@ -1,0 +1,5 @@
+package com.fenvetro.tos.gui.widgets.ui;
+
+public interface SplitButtonUI {
+    boolean isPopupVisible();
+}

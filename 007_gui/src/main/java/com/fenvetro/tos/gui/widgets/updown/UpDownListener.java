@@ -1,0 +1,5 @@
+package com.fenvetro.tos.gui.widgets.updown;
+
+public interface UpDownListener {
+	public void onUpDownUpdate(UpDownModel model);
+}

@@ -1,0 +1,19 @@
+package com.install4j.script;
+
+import com.install4j.api.Util;
+import com.install4j.api.actions.InstallAction;
+import com.install4j.api.context.InstallerContext;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_108 extends Script {
+  private static final long serialVersionUID = 1L;
+
+  private boolean eval(final InstallerContext context, final InstallAction action) throws Exception {
+    return Util.isWindows();
+  }
+
+  protected Object evaluate(Object[] args) throws Exception {
+    return PrimitiveWrapper.wrap(eval((InstallerContext) args[0], (InstallAction) args[1]));
+  }
+}

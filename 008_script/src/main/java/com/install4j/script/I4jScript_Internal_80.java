@@ -1,0 +1,25 @@
+package com.install4j.script;
+
+import com.install4j.api.context.InstallerContext;
+import com.install4j.api.context.WizardContext;
+import com.install4j.api.formcomponents.FormComponent;
+import com.install4j.api.formcomponents.FormEnvironment;
+import com.install4j.runtime.installer.helper.Script;
+
+import javax.swing.JRadioButton;
+
+public class I4jScript_Internal_80 extends Script {
+
+    private static final long serialVersionUID = 1L;
+
+    private void eval(InstallerContext context, FormComponent self, FormEnvironment formEnvironment, javax.swing.JRadioButton radioButton) throws Exception {
+        WizardContext wizardContext = context.getWizardContext();
+        wizardContext.setNextButtonEnabled(false);
+    }
+
+    @SuppressWarnings("unused")
+    protected Object evaluate(Object[] params) throws Exception {
+        eval((InstallerContext) params[0], (FormComponent) params[1], (FormEnvironment) params[2], (javax.swing.JRadioButton) params[3]);
+        return null;
+    }
+}

@@ -1,0 +1,26 @@
+package com.install4j.script;
+
+import com.install4j.api.Util;
+import com.install4j.api.context.InstallerContext;
+import com.install4j.api.screens.InstallerScreen;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_94 extends Script {
+
+    private static final long serialVersionUID = 1L;
+
+    private boolean eval(InstallerContext context, InstallerScreen installerScreen) throws Exception {
+
+        if (Util.isWindows() && "client".equals("client") &&
+                "me".equals(context.getVariable("installFor"))) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    protected Object evaluate(Object[] params) throws Exception {
+        return PrimitiveWrapper.wrap(eval((InstallerContext) params[0], (InstallerScreen) params[1]));
+    }
+}
