@@ -55,7 +55,7 @@ class SuitLoader {
             suitJnlp = parseSuit(Xml.parseXml(suitJnlpName).version);
         }
         if (LauncherUtil.isEmpty(suitJnlp.mainClassName)) {
-            String[] versions = new File(SUIT).list();
+            String[] versions = new File(appRootDir + SUIT).list();
             Arrays.sort(versions, VersionComparator.INSTANCE);
             for (int i = versions.length; --i >=0 && LauncherUtil.isEmpty(suitJnlp.mainClassName);)
                 suitJnlp = parseSuit(versions[i]);
