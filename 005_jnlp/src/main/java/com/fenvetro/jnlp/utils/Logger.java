@@ -1,6 +1,6 @@
 package com.fenvetro.jnlp.utils;
 
-import com.fenvetro.jnlp.settings.Module;
+import com.fenvetro.jnlp.settings.UIModule;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -59,8 +59,8 @@ public class Logger {
         debugEnabled = enabled;
     }
 
-    public static void configureSuitLogger(Module module) {
-        String logger = (Module.SUIT == module ? SUIT : SUIT + "." + module.getName());
+    public static void configureSuitLogger(UIModule module) {
+        String logger = (UIModule.SUIT == module ? SUIT : SUIT + "." + module.getName());
         Logger def = instances.get(SUIT);
         if (def == null) {
             Logger log = new Logger(logger);

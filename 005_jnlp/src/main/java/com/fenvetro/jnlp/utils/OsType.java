@@ -5,11 +5,22 @@ package com.fenvetro.jnlp.utils;
  */
 public enum OsType {
     /** Windows family */
-    WINDOWS,
+    WINDOWS("win"),
     /** Mac family */
-    MAC,
+    MAC("mac"),
     /** Any UNIX-like system */
-    LINUX,
+    LINUX("linux"),
     /** Unmapped OS (e.g. Solaris, OS/2, etc.) */
-    UNKNOWN
+    UNKNOWN("unknown");
+
+    private final String shortOsName;
+
+    OsType(String shortOsName) {
+        this.shortOsName = shortOsName;
+    }
+
+    /** Short name used in file names, e.g. of the bundled JRE jars */
+    public String getShortOsName() {
+        return shortOsName;
+    }
 }
