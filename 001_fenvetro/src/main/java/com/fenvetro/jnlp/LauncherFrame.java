@@ -64,6 +64,13 @@ public class LauncherFrame {
     }
 
     /**
+     * Closes the update frame.
+     */
+    public void dispose() {
+        UpdaterFrameManager.getInstance().hideFrame();
+    }
+
+    /**
      * Hides cancel button and denies application close with close button.
      */
     public void hideButtonsAndDenyClose() {

@@ -4,7 +4,7 @@ import com.fenvetro.jnlp.command.CommandHelper;
 import com.fenvetro.jnlp.command.CommandHelperProvider;
 import com.fenvetro.jnlp.command.CommandUtils;
 import com.fenvetro.jnlp.settings.AppInfo;
-import com.fenvetro.jnlp.settings.Module;
+import com.fenvetro.jnlp.settings.UIModule;
 import com.fenvetro.jnlp.utils.Logger;
 import com.fenvetro.jnlp.utils.OsTypeProvider;
 import com.fenvetro.jnlp.utils.Utils;
@@ -33,19 +33,19 @@ public class ApplicationLauncher {
 
     boolean useMacAppBundle = true;
 
-    Module module;
+    UIModule module;
 
-    public ApplicationLauncher(Module module, String... args) {
+    public ApplicationLauncher(UIModule module, String... args) {
         Logger.configureSuitLogger(module);
         this.module = module;
         setArgs(args);
     }
 
-    public Module getModule() {
+    public UIModule getModule() {
         return module;
     }
 
-    public void setModule(Module module) {
+    public void setModule(UIModule module) {
         this.module = module;
     }
 
@@ -160,20 +160,20 @@ public class ApplicationLauncher {
         return mainArgs;
     }
 
-    public static Module getCurrentModule(){
+    public static UIModule getCurrentModule(){
         String moduleProperty = System.getProperty(MODULE_PROP);
-        return moduleProperty == null ? null : Module.map(moduleProperty);
+        return moduleProperty == null ? null : UIModule.map(moduleProperty);
     }
 
     private static String[] mainArgs;
 
-    public static void setCurrentModule(Module module, String[] args) {
+    public static void setCurrentModule(UIModule module, String[] args) {
         System.setProperty(MODULE_PROP, module.getName());
         mainArgs = args;
     }
 
     public static void restartCurrentModule(){
-        Module module = getCurrentModule();
+        UIModule module = getCurrentModule();
         Logger logger = Logger.getInstance();
         logger.out("Restart current module");
         if (module == null)

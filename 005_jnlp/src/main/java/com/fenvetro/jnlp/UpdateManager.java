@@ -1,7 +1,7 @@
 package com.fenvetro.jnlp;
 
 import com.fenvetro.jnlp.settings.AppInfo;
-import com.fenvetro.jnlp.settings.Module;
+import com.fenvetro.jnlp.settings.UIModule;
 import com.fenvetro.jnlp.settings.PropertySettingsManager;
 import com.fenvetro.jnlp.updater.LauncherUpdater;
 import com.fenvetro.jnlp.updater.ModuleManager;
@@ -28,8 +28,8 @@ public class UpdateManager implements ModuleManagerListener, LauncherFrameListen
 		SKIP_LAUNCH_ARG = "skip_launch";
 	
 	private static final String DEFAULT_DEBUG_LOGGING_ENABLED_KEY = "debug";
-	private final Module module;
-	private final Module extModule;
+	private final UIModule module;
+	private final UIModule extModule;
 	private final URLManager urlManager;
 	private ModuleRegistry registry = ModuleRegistry.INSTANCE;
 	private LauncherFrame guiFrame; 
@@ -41,7 +41,7 @@ public class UpdateManager implements ModuleManagerListener, LauncherFrameListen
 
 	private static final Logger log = Logger.getInstance();
 	
-	public UpdateManager(Module module, Module extModule, UpdateManager upm) {
+	public UpdateManager(UIModule module, UIModule extModule, UpdateManager upm) {
 		guiFrame = upm.guiFrame;
 		guiFrame.setListener(this);
 		guiFrame.addMessage("Checking for new version of " + module);
@@ -53,7 +53,7 @@ public class UpdateManager implements ModuleManagerListener, LauncherFrameListen
 		args = upm.args;
 	}
 	
-	public UpdateManager(Module module, String serverUrls, String proxyUrl, Module extModule, String[] args) {
+	public UpdateManager(UIModule module, String serverUrls, String proxyUrl, UIModule extModule, String[] args) {
 		guiFrame = new LauncherFrame(proxyUrl, this);
 		guiFrame.setListener(this);
 		guiFrame.addMessage("Checking for new version of " + module);
@@ -79,7 +79,7 @@ public class UpdateManager implements ModuleManagerListener, LauncherFrameListen
 		moduleManager = new ModuleManager(module, urlManager);
 		registry.addListener(module, this);
 		moduleManager.setBandwidthRatio(1.0);
-		moduleManager.startUpdate();
+		moduleManager.startUpdate(true);
 	}
 	
 	public synchronized void updateOnly() {
@@ -108,14 +108,6 @@ public class UpdateManager implements ModuleManagerListener, LauncherFrameListen
 	}
 	
 
-	public void setTargetProgress(long target) {
-		guiFrame.setDownloadSize(target);
-	}
-	
-	public void setActualProgress(long progress) {
-		guiFrame.updateProgress(progress);
-	}
-	
 	public void setProgressStage(String stage) {
 		guiFrame.addMessage(stage);
 	}
@@ -218,18 +210,11 @@ public class UpdateManager implements ModuleManagerListener, LauncherFrameListen
 		try {
 			LauncherUpdater launcherUpdater = new LauncherUpdater();
 			if (!AppInfo.IS_NATIVE_LAUNCHER) {
-				launcherUpdater.setAllowedRestartCount(1);
+				launcherUpdater.setRestartIfLauncherJarIsChanged(true);
 			}
 
-			launcherUpdater.cleanUp();
-			if (!launcherUpdater.isLauncherUptodate()) {
-				if (launcherUpdater.update()) {
-					log.out("Exit for restart");
-					System.exit(0);
-				}
-			} else {
-				log.out("launcher.jar is up-to-date");
-			}
+			launcherUpdater.cleanup();
+			launcherUpdater.update();
 		} catch (Exception e) {
 			log.out("LauncherUpdater failed", e);
 		}
@@ -239,7 +224,6 @@ public class UpdateManager implements ModuleManagerListener, LauncherFrameListen
 		log.out("UpdateManager.updateTimeZoneInfo");
 		try {
 			TimeZoneInfoUpdater tziUpdater = new TimeZoneInfoUpdater();
-			tziUpdater.setUpdateSystemJre(false);
 			tziUpdater.update();
 		} catch (Exception e) {
 			log.out("TimeZoneInfoUpdater failed", e);
@@ -256,9 +240,9 @@ public class UpdateManager implements ModuleManagerListener, LauncherFrameListen
 		Utils.defineWhitelabelIfNecessary(settingsManager);
 		
 		args = ApplicationLauncher.assignCurrentModule(args, settingsManager.getProperty("module"));
-		Module extModuleName = ApplicationLauncher.getCurrentModule();
-		if (extModuleName != null && extModuleName == Module.SUIT) {
-			extModuleName = Module.USERGUI;
+		UIModule extModuleName = ApplicationLauncher.getCurrentModule();
+		if (extModuleName != null && extModuleName == UIModule.SUIT) {
+			extModuleName = UIModule.USERGUI;
 		}
 
 
@@ -296,7 +280,7 @@ public class UpdateManager implements ModuleManagerListener, LauncherFrameListen
 			return;
 		}
 		
-		UpdateManager upm = new UpdateManager(Module.SUIT, serverUrls, proxyUrl, extModuleName, args);
+		UpdateManager upm = new UpdateManager(UIModule.SUIT, serverUrls, proxyUrl, extModuleName, args);
 		
 		if (!upm.isModuleUptodate()) {
 			upm.update();

@@ -22,15 +22,15 @@ public class VmOptionsManager extends PropertySettingsManager {
     public static final String METASPACE_SIZE_PROP = "XX:MetaspaceSize";
     public static final String MAX_METASPACE_SIZE_PROP = "XX:MaxMetaspaceSize";
 
-    private final PropertyDefinition memoryPropDef = addPropertyDef("\\-(Xm[sx])(\\d+)m", "-%s%sm");
-    private final PropertyDefinition classpathPropDef = addPropertyDef("\\-(classpath)\\s+(.+)", "-%s %s");
-    private final PropertyDefinition prependClasspathPropDef = addPropertyDef("\\-(classpath/p)\\s+(.+)", "-%s %s");
-    private final PropertyDefinition vmEnvPropertyDef = addPropertyDef("-D([^\\s]+)(.*)", "-D%s%s");
-    private final PropertyDefinition metaspaceSizePropDef = addPropertyDef("-(" + METASPACE_SIZE_PROP + ")=(\\d+)m", "-%s=%sm");
-    private final PropertyDefinition maxMetaspaceSizePropDef = addPropertyDef("-(" + MAX_METASPACE_SIZE_PROP + ")=(\\d+)m", "-%s=%sm");
+    private final PropDef memoryPropDef = addPropertyDef("\\-(Xm[sx])(\\d+)m", "-%s%sm");
+    private final PropDef classpathPropDef = addPropertyDef("\\-(classpath)\\s+(.+)", "-%s %s");
+    private final PropDef prependClasspathPropDef = addPropertyDef("\\-(classpath/p)\\s+(.+)", "-%s %s");
+    private final PropDef vmEnvPropertyDef = addPropertyDef("-D([^\\s]+)(.*)", "-D%s%s");
+    private final PropDef metaspaceSizePropDef = addPropertyDef("-(" + METASPACE_SIZE_PROP + ")=(\\d+)m", "-%s=%sm");
+    private final PropDef maxMetaspaceSizePropDef = addPropertyDef("-(" + MAX_METASPACE_SIZE_PROP + ")=(\\d+)m", "-%s=%sm");
 
     @Deprecated
-    private final PropertyDefinition permSizePropDef = addPropertyDef("-(" + MAX_PERM_SIZE_PROP + ")=(\\d+)m", "-%s=%sm");
+    private final PropDef permSizePropDef = addPropertyDef("-(" + MAX_PERM_SIZE_PROP + ")=(\\d+)m", "-%s=%sm");
 
     private InfoPlistManager infoPlistManager = new InfoPlistManager();
     private boolean updateInfoPlist = OsTypeProvider.INSTANCE.getCurrentOsType() == OsType.MAC;
@@ -145,6 +145,10 @@ public class VmOptionsManager extends PropertySettingsManager {
 
     public void setMaxMetaspaceSize(Integer value) {
         setProperty(maxMetaspaceSizePropDef, MAX_METASPACE_SIZE_PROP, String.valueOf(value));
+    }
+
+    public String getClasspath() {
+        return getProperty(CLASSPATH_PROP);
     }
 
     public String getPrependedClasspath() {

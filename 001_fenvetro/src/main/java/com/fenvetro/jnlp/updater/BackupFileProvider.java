@@ -95,6 +95,11 @@ public class BackupFileProvider implements Comparable<BackupFileProvider> {
         }
     }
 
+    public String getBackupDirectory(File rootDir) {
+        File backupDir = new File(rootDir, BACKUP_DIR);
+        return new File(backupDir, versionDirName + BACKUP_DATE_DELIMITER + versionDate.getTime()).getAbsolutePath();
+    }
+
     public String restoreDefault(File rootDir) {
         String status = null;
         Set<File> backupedFiles = getBackupedFiles(rootDir);

@@ -63,7 +63,7 @@ public class TimeZoneInfoUpdater {
                 return UpdateStatus.TIMEZONE_UPDATE_SKIPPED;
             }
 
-            int majorJreVersion = Platform.getInstance().getMeaningfulJreVersion();
+            int majorJreVersion = Platform.getInstance().getMajorVersion();
             if (majorJreVersion > LAST_SUPPORTED_JVM_VERSION) {
                 log.out(String.format("tzdata update skipped: unsupported JRE major version: %d, should not exceed: %d", majorJreVersion, LAST_SUPPORTED_JVM_VERSION));
                 return UpdateStatus.TIMEZONE_UPDATE_SKIPPED;

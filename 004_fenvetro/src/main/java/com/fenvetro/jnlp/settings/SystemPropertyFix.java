@@ -3,6 +3,10 @@ package com.fenvetro.jnlp.settings;
 import com.fenvetro.jnlp.JavaLibraryPathUpdater;
 import com.fenvetro.jnlp.platform.Platform;
 import com.fenvetro.jnlp.utils.Logger;
+import com.fenvetro.jnlp.utils.OsType;
+
+import java.util.EnumSet;
+import java.util.Set;
 
 public class SystemPropertyFix {
     public static final String PROPERTY_USE_SYSTEM_AA = "awt.useSystemAAFontSettings";
@@ -13,6 +17,9 @@ public class SystemPropertyFix {
 
     public static final String PROPERTY_ALLOW_RESTRICTED_HEADERS = "sun.net.http.allowRestrictedHeaders";
     public static final boolean PROPERTY_ALLOW_RESTRICTED_HEADERS_VALUE = true;
+
+    /** OSes where the JRE's HiDPI UI scaling is turned off (sun.java2d.uiScale.enabled=false) */
+    public static final Set<OsType> HIGH_DPI_DISABLED_OS = EnumSet.of(OsType.WINDOWS);
 
     private SystemPropertyFix() {
     }

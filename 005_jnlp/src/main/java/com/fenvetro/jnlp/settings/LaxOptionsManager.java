@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class LaxOptionsManager extends PropertySettingsManager {
 
-	public final static File LAX_OPTIONS = new File(AppInfo.getSettingsFilenamePrefix() + ".lax");
+	public final static File LAX_OPTIONS = new File(AppInfo.getAppModuleName() + ".lax");
 	public final static File LAX_OPTIONS_BACKUP = IOUtils.getDefaultBackupFile(LAX_OPTIONS);
 
 	/** Initial RAM memory */

@@ -114,7 +114,11 @@ public class ConfigurationBackupPanel extends JPanel {
         List<File> filesToBackup = backupFileProvider.getFilesToBackup(backupRoot);
         if (!filesToBackup.isEmpty()) {
             File toBackup = backupFolder == null || backupFolder.length() == 0 ? backupRoot : new File(backupFolder);
-            return backupFileProvider.backUpFiles(toBackup, filesToBackup);
+            try {
+                backupFileProvider.backUpFiles(toBackup, filesToBackup);
+            } catch (RuntimeException e) {
+                return e.getMessage();
+            }
         }
 
         return null;

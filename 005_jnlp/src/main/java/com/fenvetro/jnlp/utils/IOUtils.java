@@ -8,8 +8,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Enumeration;
 import java.util.Stack;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
 
 /**
  * I/O utilities.
@@ -21,6 +31,7 @@ public class IOUtils {
      */
     public static final int BUFFER_SIZE = Integer.getInteger("IOUtils.BufferSize", 64 * 1024 - 1);
     public static final boolean KEEP_BACKUP = Boolean.parseBoolean(System.getProperty("IOUtils.KeepBackup", "true"));
+    private static final String MANUAL_BACKUP_PREFIX = "backup.";
 
     private final static Logger log = Logger.getInstance();
 
@@ -388,5 +399,104 @@ public class IOUtils {
             deleteFile(backup);
         }
         return true;
+    }
+
+    /**
+     * Returns manual backup file (<tt>f.getParent()/"backup."+f.getName()</tt>) for specified file (f).
+     */
+    public static File getManualBackupFile(File f) {
+        return new File(f.getParentFile(), MANUAL_BACKUP_PREFIX + f.getName());
+    }
+
+    /**
+     * Returns the file that the manual backup file was made of.
+     */
+    public static File getOriginalFileForManualBackupFile(File backup) {
+        String name = backup.getName();
+        return new File(backup.getParentFile(), name.startsWith(MANUAL_BACKUP_PREFIX) ? name.substring(MANUAL_BACKUP_PREFIX.length()) : name);
+    }
+
+    /**
+     * Returns file name without its extension.
+     */
+    public static String getFileNameWoExt(String fileName) {
+        int dot = fileName.lastIndexOf('.');
+        return dot > 0 ? fileName.substring(0, dot) : fileName;
+    }
+
+    /**
+     * Copies the directory with all its content; missing directories are created.
+     */
+    public static void copyDirectory(File from, File to) throws IOException {
+        ensureDirectoryExists(to);
+        File[] files = from.listFiles();
+        if (files == null) {
+            throw new IOException("Cannot list " + from);
+        }
+        for (File f : files) {
+            File target = new File(to, f.getName());
+            if (f.isDirectory()) {
+                copyDirectory(f, target);
+            } else {
+                copyFile(f, target);
+            }
+        }
+    }
+
+    /**
+     * Copies the stream to the file and closes the stream.
+     */
+    public static void copyStreamToFile(InputStream is, File to) throws IOException {
+        ensureFileExists(to);
+        FileOutputStream os = new FileOutputStream(to);
+        try {
+            copyStream(is, os);
+        } finally {
+            IOUtils.close(is);
+            IOUtils.close(os);
+        }
+    }
+
+    /**
+     * Extracts all entries of the zip file into the directory.
+     */
+    public static void unzipFile(File zip, File toDir) throws IOException {
+        ZipFile zipFile = new ZipFile(zip);
+        try {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                File target = new File(toDir, entry.getName());
+                if (entry.isDirectory()) {
+                    ensureDirectoryExists(target);
+                } else {
+                    copyStreamToFile(zipFile.getInputStream(entry), target);
+                }
+            }
+        } finally {
+            IOUtils.close(zipFile);
+        }
+    }
+
+    /**
+     * Reads the whole stream as UTF-8 text split by the line break and closes the stream.
+     */
+    public static Collection<String> readLines(InputStream is, String lineBreak) throws IOException {
+        try {
+            return Arrays.asList(new String(is.readAllBytes(), StandardCharsets.UTF_8).split(lineBreak, -1));
+        } finally {
+            IOUtils.close(is);
+        }
+    }
+
+    /**
+     * Returns SAX parser factory that resolves no external entities and loads no external DTDs.
+     */
+    public static SAXParserFactory newSafeSAXParserFactory() throws ParserConfigurationException, SAXException {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        return factory;
     }
 }

@@ -88,6 +88,17 @@ public class Logger {
         log.setUseParentHandlers(false);
     }
 
+    /**
+     * Marks the current log as holding sensitive content: its files are readable by the owner only.
+     */
+    public void setContentSensitive() {
+        for (Handler handler : log.getHandlers()) {
+            if (handler instanceof FileHandler) {
+                ((FileHandler) handler).setOwnerOnly();
+            }
+        }
+    }
+
     public boolean isDebugEnabled() {
         return debugEnabled;
     }
@@ -167,6 +178,7 @@ public class Logger {
         private final int rotateCount;
         private File logFile;
         private int logFileIndex;
+        private boolean ownerOnly;
 
         FileHandler(String fileName, int maxLogSize, int rotateCount) {
             this.fileName = fileName;
@@ -183,6 +195,9 @@ public class Logger {
                 fos = new PrintWriter(new FileWriter(logFile, append));
                 fos.println(msg);
                 fos.flush();
+                if (ownerOnly) {
+                    restrictToOwner(logFile);
+                }
             } catch (IOException e) {
                 // ignore
                 return;
@@ -212,6 +227,18 @@ public class Logger {
                 (logFileIndex == 0 ? "" : "." + logFileIndex) +
                 fileName.substring(dotIndex, fileName.length());
             logFile = new File(nextName);
+        }
+
+        synchronized void setOwnerOnly() {
+            ownerOnly = true;
+            restrictToOwner(logFile);
+        }
+
+        private static void restrictToOwner(File file) {
+            file.setReadable(false, false);
+            file.setReadable(true, true);
+            file.setWritable(false, false);
+            file.setWritable(true, true);
         }
 
         public synchronized void flush() {

@@ -10,9 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
-import java.lang.management.RuntimeMXBean;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.LinkedList;
@@ -24,7 +21,6 @@ import org.jetbrains.annotations.NonNls;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import sun.management.VMManagement;
 
 @NonNls
 public class CommandUtils {
@@ -236,14 +232,7 @@ public class CommandUtils {
 
     public static int getProcessId()
             throws Exception {
-        RuntimeMXBean runtime = ManagementFactory.getRuntimeMXBean();
-        Field jvm = runtime.getClass().getDeclaredField("jvm");
-        jvm.setAccessible(true);
-        VMManagement mgmt = (VMManagement) jvm.get(runtime);
-        Method pidMethod = mgmt.getClass().getDeclaredMethod("getProcessId");
-        pidMethod.setAccessible(true);
-
-        return (Integer) pidMethod.invoke(mgmt);
+        return (int) ProcessHandle.current().pid();
     }
 
     public static long getTotalPhysicalMemorySize() {
