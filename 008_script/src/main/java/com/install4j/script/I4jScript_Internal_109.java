@@ -25,9 +25,9 @@ public class I4jScript_Internal_109 extends Script {
 
     // Load the callback class from launcher.jar via reflection
     Class installerCallbackClass = Class.forName("com.fenvetro.jnlp.InstallerCallback", true, new URLClassLoader(new URL[] { launcherJarFile.toURI().toURL() }, getClass().getClassLoader()));
-    Method onInstallMethod = installerCallbackClass.getDeclaredMethod("onInstall", new Class[] { Boolean.TYPE, String.class });
+    Method onInstallMethod = installerCallbackClass.getDeclaredMethod("onInstall", new Class[] { Boolean.TYPE, String.class, String.class });
     onInstallMethod.setAccessible(true);
-    onInstallMethod.invoke(null, new Object[] { Boolean.valueOf(context.getBooleanVariable("sys.adminRights")), userDomain });
+    onInstallMethod.invoke(null, new Object[] { Boolean.valueOf(context.getBooleanVariable("sys.adminRights")), userDomain, context.getLanguageId() });
 
     return true;
   }
