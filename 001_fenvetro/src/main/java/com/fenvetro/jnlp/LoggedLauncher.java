@@ -26,7 +26,7 @@ public class LoggedLauncher {
 
         // Redirect standard output and error streams to the module log, decoded as UTF-8.
         try {
-            PrintStream logOutputStream = new PrintStream(new LogOutputStream(module.name()), true, "UTF-8");
+            PrintStream logOutputStream = new PrintStream(new LogOutputStream(module.getName()), true, "UTF-8");
             System.setErr(logOutputStream);
             System.setOut(logOutputStream);
         } catch (UnsupportedEncodingException e) {
