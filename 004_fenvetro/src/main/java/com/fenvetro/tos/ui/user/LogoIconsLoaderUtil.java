@@ -1,7 +1,8 @@
 package com.fenvetro.tos.ui.user;
 
+import com.fenvetro.jnlp.CurrentModuleUtils;
 import com.fenvetro.jnlp.platform.Platform;
-import com.fenvetro.jnlp.settings.Module;
+import com.fenvetro.jnlp.settings.UIModule;
 import com.fenvetro.jnlp.utils.OsType;
 
 import java.awt.image.BufferedImage;
@@ -20,7 +21,8 @@ public class LogoIconsLoaderUtil {
     DEFAULTWIN("default/defaultWin"),
     ADMIN("admin"),
     PAPER_MONEY("pm"),
-    DEV("dev");
+    DEV("dev"),
+    SCHWAB_BLUE("schwab/blue");
 
     private final String path;
 
@@ -45,7 +47,7 @@ public class LogoIconsLoaderUtil {
 
   public static List<BufferedImage> getSuitIcons() {
     Type type = (osType == OsType.WINDOWS) ? Type.DEFAULTWIN : Type.DEFAULTMAC;
-    if (Module.ADMINGUI.isCurrentModule()) {
+    if (CurrentModuleUtils.checkCurrentModule(UIModule.ADMINGUI)) {
       type = Type.ADMIN;
     }
     return getIcons(type, false);

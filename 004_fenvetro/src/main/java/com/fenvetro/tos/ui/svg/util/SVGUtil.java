@@ -81,7 +81,7 @@ public class SVGUtil {
         return image;
     }
 
-    private static void tuneGraphics(Graphics g) {
+    public static void tuneGraphics(Graphics g) {
         enableDrawingAA(g);
         enableTextAA(g);
     }
