@@ -121,10 +121,10 @@ public final class Utils {
     /**
      * @return the class path of all jars in the folder
      */
-    public static String getClasspathFromFolder(File folder) {
+    public static String getClasspathFromFolder(File folder) throws IOException {
         File[] jars = folder.listFiles((dir, name) -> name.endsWith(JAR_EXT));
         if (jars == null) {
-            return "";
+            throw new IOException("Cannot list " + folder);
         }
         Arrays.sort(jars);
         StringBuilder sb = new StringBuilder();
