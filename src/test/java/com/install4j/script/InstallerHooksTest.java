@@ -19,7 +19,6 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -86,16 +85,15 @@ class InstallerHooksTest {
     }
 
     @Test
-    @Disabled("needs the core: InstallerCallbackInSuit")
     void onInstallWritesTheSettingsAndIntegratesAndOnUninstallDeintegrates() throws Exception {
         Run install = installer("install", tmp.resolve("opt/thinkorswim").toString(),
-            "updateOption=updateMy", "userDomain=sg", "sys.languageId=zh_CN");
+            "updateOption=updateMy", "userDomain=tda", "sys.languageId=zh_CN");
         assertEquals(0, install.exitCode(), install.output());
         assertTrue(install.output().contains("109 onInstall: true\n"), install.output());
         assertFalse(properties(mine.resolve("suit.properties")).getProperty("suit.server").isEmpty());
         Properties zacinst = properties(mine.resolve("zacinst.ini"));
         assertFalse(zacinst.getProperty("application.server_url").isEmpty());
-        assertEquals("@sg", zacinst.getProperty("application.login.suffix"));
+        assertEquals("@tda", zacinst.getProperty("application.login.suffix"));
         assertEquals("zh-CN", zacinst.getProperty("application.language"));
         assertTrue(logs().contains("registerProtocols failed to execute gconftool-2"), logs());
 
