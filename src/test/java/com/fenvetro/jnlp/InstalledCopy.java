@@ -22,6 +22,20 @@ public class InstalledCopy {
         Files.write(file, text.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** Copies a folder with all its content. */
+    public static void copyTree(Path from, Path to) throws IOException {
+        try (java.util.stream.Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+    }
+
     /** A jar holding the given test classes. */
     public static void jar(Path jar, Class<?>... classes) throws IOException {
         Files.createDirectories(jar.getParent());

@@ -7,7 +7,7 @@
  *   GET /<module>/<jar>?version-id=V             -> the jar of version V (a full jar answers every request)
  * Other query parameters (whitelabel, current-version-id) are ignored; anything else is a 404.
  * The main jar of a version is the jar whose manifest names a Main-Class and which no other jar's Class-Path
- * names; its Main-Class is the JNLP's main class.
+ * names (of several, the one with a Class-Path of its own); its Main-Class is the JNLP's main class.
  * The certificate (SAN IP:127.0.0.1) and a trust store for the client are made with keytool on first start.
  */
 package com.fenvetro.stubs.updateserver;
@@ -184,6 +184,10 @@ public class UpdateServer {
             if (manifests.get(jar).getValue(Attributes.Name.MAIN_CLASS) != null && !classPath.contains(jar.getName())) {
                 mainJars.add(jar);
             }
+        }
+        if (mainJars.size() > 1) {
+            // several jars start on their own (launcher.jar too): the main one names the libraries it runs with
+            mainJars.removeIf(jar -> manifests.get(jar).getValue(Attributes.Name.CLASS_PATH) == null);
         }
         File mainJar = mainJars.size() == 1 ? mainJars.get(0) : null;
 
