@@ -1,8 +1,8 @@
 package com.fenvetro.tos.gui.util;
 
 import com.fenvetro.logging.Logging;
-import com.fenvetro.util.OsType;
-import com.fenvetro.util.OsTypeProvider;
+import com.fenvetro.jnlp.utils.OsType;
+import com.fenvetro.jnlp.utils.OsTypeProvider;
 
 import java.io.IOException;
 import java.util.List;

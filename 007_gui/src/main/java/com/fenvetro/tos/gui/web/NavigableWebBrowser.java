@@ -465,8 +465,8 @@ public class NavigableWebBrowser extends JPanel {
     public static void main(String[] args) throws Exception {
         JFrame f = new JFrame("WEB BROWSER");
         NavigableWebBrowser browser = new NavigableWebBrowser(true);
-        browser.setURL(new URL("http://www.google.com/"), true);
-        browser.setURL(new URL("http://www.yandex.ru/"), false);
+        browser.setURL(new URL(args.length > 0 ? args[0] : "http://www.google.com/"), true);
+        browser.setURL(new URL(args.length > 1 ? args[1] : "http://www.yandex.ru/"), false);
 
         f.getContentPane().setLayout(new BorderLayout());
         f.getContentPane().add(browser);

@@ -495,7 +495,8 @@ public class DateSelectorPanel extends JPanel implements ActionListener, MouseLi
                     return;
                 }
                 setSelectedDate(calendar.getTime());
-                notifyListener(getMonthPanelSelectedDate());
+                setDate(getMonthPanelSelectedDate());
+                notifyListener(getDate());
             }
         }
 

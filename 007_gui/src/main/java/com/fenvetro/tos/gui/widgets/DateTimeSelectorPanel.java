@@ -1,6 +1,7 @@
 package com.fenvetro.tos.gui.widgets;
 
 import com.fenvetro.tos.gui.widgets.updown.TimeUpDownControl;
+import com.fenvetro.tos.gui.widgets.updown.TimeUpDownModel;
 
 import java.awt.Component;
 import java.awt.GridBagConstraints;
@@ -43,7 +44,7 @@ public class DateTimeSelectorPanel extends DateSelectorPanel implements CellEdit
         gbc.insets.set(0, 0, 0, 5);
         bottom_controls.add(new JLabel("Time:"), gbc);
 
-        tudc = new TimeUpDownControl(new Date());
+        tudc = new TimeUpDownControl(new TimeUpDownModel(10, null, null, selected_date, calendar.getTimeZone()));
         tudc.addCellEditorListener(this);
         bottom_controls.add(tudc, gbc);
 

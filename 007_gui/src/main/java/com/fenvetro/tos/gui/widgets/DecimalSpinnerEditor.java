@@ -54,7 +54,7 @@ public class DecimalSpinnerEditor extends JTextField {
         private void updateModel() {
             try {
                 final Number newValue = (Number) formatter.stringToValue(getText());
-                if (model.getMaximum().compareTo(newValue) >= 0 && model.getMinimum().compareTo(newValue) <= 0)
+                if (((Comparable) model.getMaximum()).compareTo(newValue) >= 0 && ((Comparable) model.getMinimum()).compareTo(newValue) <= 0)
                     model.setValue(newValue);
                 else
                     updateTextField();

@@ -224,7 +224,7 @@ public class Dialogs {
     }
 
     public static int showDefaultOptionWithOverriddenIcon(Component component, Object message, String title, int message_type, Icon icon, boolean not_animated) {
-        return showOption(component, message, title, DEFAULT_OPTION, message_type, icon, new Object[0], null, not_animated);
+        return showOption(component, message, title, DEFAULT_OPTION, message_type, icon, null, null, not_animated);
     }
 
     public static int showDefaultOption(Component component, Object message, String title, int message_type, boolean not_animated) {

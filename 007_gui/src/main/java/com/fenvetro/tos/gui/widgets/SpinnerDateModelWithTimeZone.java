@@ -42,7 +42,7 @@ public class SpinnerDateModelWithTimeZone extends SpinnerDateModel {
 
     @Override
     public Object getNextValue() {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(value.getTimeZone());
         cal.setTime(value.getTime());
         if (predefinedCalendarField != -1) {
             cal.add(predefinedCalendarField, extent);
@@ -59,7 +59,7 @@ public class SpinnerDateModelWithTimeZone extends SpinnerDateModel {
 
     @Override
     public Object getPreviousValue() {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(value.getTimeZone());
         cal.setTime(value.getTime());
         if (predefinedCalendarField != -1) {
             cal.add(predefinedCalendarField, -extent);

@@ -53,10 +53,6 @@ public class SplitButton extends JComponent {
         setUI(UIManager.getUI(this));
     }
 
-    public SplitButtonUI getUI() {
-        return (SplitButtonUI)ui;
-    }
-
     public boolean isPopupVisible() {
         return ((SplitButtonUI) ui).isPopupVisible();
     }

@@ -3,6 +3,7 @@ package com.fenvetro.tos.gui.widgets;
 import java.awt.Component;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
 
 import javax.swing.AbstractButton;
@@ -12,9 +13,8 @@ import javax.swing.JToggleButton;
 import javax.swing.LookAndFeel;
 import javax.swing.plaf.ComponentUI;
 import javax.swing.plaf.IconUIResource;
+import javax.swing.plaf.basic.BasicGraphicsUtils;
 import javax.swing.plaf.metal.MetalButtonUI;
-
-import sun.swing.SwingUtilities2;
 
 public class ToggleArrowButton extends JToggleButton {
 
@@ -95,10 +95,10 @@ public class ToggleArrowButton extends JToggleButton {
         }
 
         protected void paintText(Graphics g, AbstractButton b, Rectangle textRect, String text) {
-            FontMetrics fm = SwingUtilities2.getFontMetrics(b, g);
+            FontMetrics fm = b.getFontMetrics(g.getFont());
 
             g.setColor(b.getForeground());
-            SwingUtilities2.drawStringUnderlineCharAt(b, g, text, b.getDisplayedMnemonicIndex(),
+            BasicGraphicsUtils.drawStringUnderlineCharAt(b, (Graphics2D) g, text, b.getDisplayedMnemonicIndex(),
                 textRect.x, textRect.y + fm.getAscent());
         }
 

@@ -206,7 +206,7 @@ extends AUpDownModel<Date, Date, String, Integer> {
         c.setTime(date);
         int day = c.get(Calendar.DAY_OF_MONTH);
         int month = c.get(Calendar.MONTH);
-        c = Calendar.getInstance();
+        c = Calendar.getInstance(tz);
         c.set(Calendar.DAY_OF_MONTH, day);
         c.set(Calendar.MONTH, month);
         return c.getTime();

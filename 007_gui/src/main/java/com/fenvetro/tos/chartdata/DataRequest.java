@@ -1,0 +1,7 @@
+package com.fenvetro.tos.chartdata;
+
+/**
+ * A request for chart data.
+ */
+public class DataRequest {
+}

@@ -1,0 +1,4 @@
+package com.fenvetro.tos.chartdata;
+
+public class SplitData extends CorporateAction {
+}
