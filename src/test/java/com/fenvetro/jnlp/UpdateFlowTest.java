@@ -1,107 +1,28 @@
 package com.fenvetro.jnlp;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.fenvetro.stubs.updateserver.UpdateServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.IOException;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.security.KeyStore;
+import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** J3: the installed copy updates the suit and the user module from the update server and launches the module. */
-class UpdateFlowTest {
-    static final Path STORE = InstalledCopy.BUILT_APP.resolveSibling("test-server");
-
-    @TempDir
-    Path tmp;
-    Path root;
-    Path releases;
-    UpdateServer server;
-    Process app;
-
-    @BeforeAll
-    static void serverCertificate() throws Exception {
-        // the client reads its trust store once: the server's certificate must be there before the client starts
-        new UpdateServer(InstalledCopy.BUILT_APP.resolveSibling("releases").toFile(), STORE.toFile(), 0).stop();
-    }
-
-    @BeforeEach
-    void installedCopyAndReleases() throws IOException {
-        root = tmp.resolve("app");
-        releases = tmp.resolve("releases");
-        InstalledCopy.copyTree(InstalledCopy.BUILT_APP, root);
-        InstalledCopy.copyTree(InstalledCopy.BUILT_APP.resolveSibling("releases"), releases);
-    }
-
-    @AfterEach
-    void stop() {
-        if (app != null) {
-            app.descendants().forEach(ProcessHandle::destroyForcibly);
-            app.destroyForcibly();
-        }
-        if (server != null) {
-            server.stop();
-        }
-    }
-
-    void startServer(int port) throws Exception {
-        server = new UpdateServer(releases.toFile(), STORE.toFile(), port);
-    }
-
-    /** Starts the installed copy as a user does, against 127.0.0.1:port. */
-    void startApp(int port, String mainClass, String... args) throws Exception {
-        Files.writeString(root.resolve("suit.properties"), "module=usergui\nsuit.server=127.0.0.1:" + port + "\n");
-        List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-            "-Djavax.net.ssl.trustStore=" + STORE.resolve(UpdateServer.TRUST_STORE),
-            "-Djavax.net.ssl.trustStorePassword=" + UpdateServer.STORE_PASSWORD, "-Duser.home=" + tmp));
-        if (mainClass == null) {
-            command.addAll(List.of("-jar", "launcher.jar"));
-        } else {
-            // the test's own classes beside launcher.jar: the program's classes come from the installed copy
-            String testClasses = Paths.get(RetryDriver.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
-            command.addAll(List.of("-cp", "launcher.jar" + File.pathSeparator + testClasses, mainClass));
-        }
-        command.addAll(Arrays.asList(args));
-        app = new ProcessBuilder(command).directory(root.toFile()).redirectErrorStream(true)
-            .redirectOutput(root.resolve("console.log").toFile()).start();
-    }
-
-    void await(String what, BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 120_000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-        }
-        fail("timed out waiting for " + what + "\n" + read("console.log") + read("suit.usergui.log"));
-    }
-
-    String read(String file) {
-        try {
-            return Files.isRegularFile(root.resolve(file)) ? Files.readString(root.resolve(file)) : "";
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
-    void awaitModuleStarted() throws Exception {
-        await("the user module's start", () -> read("usergui-started.txt").contains("started"));
-    }
+class UpdateFlowTest extends UpdateHarness {
 
     @Test
     void freshCopyUpdatesAndLaunchesTheUserModuleAndSkipUpdateLaunchesItWithoutTheServer() throws Exception {
@@ -153,5 +74,51 @@ class UpdateFlowTest {
         Files.createFile(root.resolve(RetryDriver.SERVER_UP));
         awaitModuleStarted();
         assertTrue(read("suit.properties").contains("suit.server=127.0.0.1:" + port), read("suit.properties"));
+    }
+
+    @Test
+    void aJarWhoseMd5DoesNotMatchIsRefused() throws Exception {
+        HttpsServer lying = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int port = lying.getAddress().getPort();
+        String index = "<index default=\"1.0\"/>";
+        String jnlp = "<jnlp codebase=\"https://127.0.0.1:" + port + "/usergui/\"><resources>"
+            + "<jar href=\"usergui.jar\" version=\"1.0\" md5=\"00000000000000000000000000000000\" main=\"true\"/>"
+            + "</resources><application-desc main-class=\"com.fenvetro.stubs.usergui.Main\"/></jnlp>";
+        Map<String, byte[]> answers = Map.of("/suit/index.xml", index.getBytes(StandardCharsets.UTF_8),
+            "/usergui/index.xml", index.getBytes(StandardCharsets.UTF_8),
+            "/usergui/usergui.jnlp", jnlp.getBytes(StandardCharsets.UTF_8),
+            "/usergui/usergui.jar", Files.readAllBytes(releases.resolve("usergui/1.0/usergui.jar")));
+        lying.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        lying.createContext("/", exchange -> {
+            byte[] body = answers.get(exchange.getRequestURI().getPath());
+            exchange.getResponseHeaders().set("Content-Type", exchange.getRequestURI().getPath().endsWith(".jar")
+                ? "application/java-archive" : "text/xml");
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        lying.start();
+        try {
+            startApp(port, null);
+            await("the refusal", () -> read("suit.usergui.log").contains("Bad resource file usergui.jar"));
+            assertFalse(Files.exists(root.resolve("usergui/1.0/usergui.jar")));
+            assertFalse(Files.exists(root.resolve("usergui-started.txt")));
+        } finally {
+            lying.stop(0);
+        }
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(STORE.resolve(UpdateServer.KEY_STORE).toFile())) {
+            keyStore.load(in, UpdateServer.STORE_PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, UpdateServer.STORE_PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 }

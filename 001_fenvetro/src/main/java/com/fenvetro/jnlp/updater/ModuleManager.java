@@ -658,6 +658,8 @@ public class ModuleManager implements Cancelable, Runnable, Comparator<String> {
                 }
                 if (latestVersion != null) {
                     patchResourceOldWay(module, null, resourceDescriptor);
+                } else {
+                    throw e; // the full file failed too: it is not installed
                 }
             }
             File downloadedFile = new File(getDownloadDir(resourceDescriptor, true), resourceDescriptor.getName());
