@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -177,6 +178,15 @@ public class ActiveInstance {
         }
     }
 
+    private static boolean isLockedByOtherProcess(File lockFile) {
+        try (FileChannel fileChannel = FileChannel.open(lockFile.toPath(), StandardOpenOption.WRITE);
+             FileLock fileLock = fileChannel.tryLock()) {
+            return fileLock == null;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /**
      * Returns the list of locks sorted by time from earliest to latest
      */
@@ -185,7 +195,9 @@ public class ActiveInstance {
             File[] files = new File(getSharedFolderPath()).listFiles(new FileFilter() {
                 public boolean accept(File file) {
                     // lock files that can be deleted are stale and get removed; the rest are kept
-                    return file.getName().toLowerCase().endsWith(LOCK_EXT) && !file.delete();
+                    // (on Linux a held lock file can be deleted too: ours and those locked by another process are kept)
+                    return file.getName().toLowerCase().endsWith(LOCK_EXT)
+                            && (file.equals(ActiveInstance.this.file) || isLockedByOtherProcess(file) || !file.delete());
                 }
             });
             if (files != null) {

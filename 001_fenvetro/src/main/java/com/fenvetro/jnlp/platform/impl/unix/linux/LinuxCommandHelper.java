@@ -34,8 +34,8 @@ public class LinuxCommandHelper implements CommandHelper {
 
     private static Collection<String> prepareStartCommand() {
         List<String> command = new ArrayList<String>();
-        command.add("/bin/sh");
         if (AppInfo.IS_NATIVE_LAUNCHER) {
+            command.add("/bin/sh");
             String nativeLauncherName = AppInfo.getNativeLauncherName();
             String appDir = System.getProperty("install4j.appDir");
             if (appDir != null) {
@@ -47,7 +47,10 @@ public class LinuxCommandHelper implements CommandHelper {
                 command.add(nativeLauncherName);
             }
         } else {
+            // started by java: start the installed copy's launcher.jar again
             command.add(CommandUtils.createJavaCommand());
+            command.add("-jar");
+            command.add(new File(PlatformAppInfo.getApplicationRoot(), "launcher.jar").getPath());
         }
         return command;
     }
@@ -57,7 +60,7 @@ public class LinuxCommandHelper implements CommandHelper {
         Logger logger = Logger.getInstance();
         try {
             for (PlatformProtocol protocol: PlatformProtocol.values()) {
-                Runtime.getRuntime().exec("gconftool-2 -t string -s /desktop/gnome/url-handlers/" + protocol.getPrefix() + "/command \"" + AppInfo.getNativeLauncherFullName() + " " + protocol.getCommandlineParameter() + " %s\"");
+                Runtime.getRuntime().exec(new String[]{"gconftool-2", "-t", "string", "-s", "/desktop/gnome/url-handlers/" + protocol.getPrefix() + "/command", AppInfo.getNativeLauncherFullName() + " " + protocol.getCommandlineParameter() + " %s"});
                 Runtime.getRuntime().exec("gconftool-2 -s /desktop/gnome/url-handlers/" + protocol.getPrefix() + "/needs_terminal false -t bool");
                 Runtime.getRuntime().exec("gconftool-2 -t bool -s /desktop/gnome/url-handlers/" + protocol.getPrefix() + "/enabled true");
             }
@@ -115,18 +118,19 @@ public class LinuxCommandHelper implements CommandHelper {
 
     @Override
     public File getBundledJreRoot() {
-        // Not supported
-        return null;
+        return new File(PlatformAppInfo.getApplicationRoot(), CommandUtils.JRE_FOLDER_NAME);
     }
 
     @Override
     public String getJreFolderName() {
-        return null;
+        return CommandUtils.JRE_FOLDER_NAME;
     }
 
     @Override
     public File getJavaExecutable(File jreRoot) {
-        return null;
+        // the running java where there is no bundled jre
+        File java = new File(jreRoot, "bin" + File.separator + "java");
+        return java.isFile() ? java : new File(CommandUtils.createJavaCommand());
     }
 
     @Override

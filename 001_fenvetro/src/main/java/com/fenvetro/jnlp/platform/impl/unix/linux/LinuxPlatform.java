@@ -9,6 +9,7 @@ import com.fenvetro.jnlp.platform.PlatformBitness;
 import com.fenvetro.jnlp.platform.RAMInfo;
 import com.fenvetro.jnlp.platform.command.CommandHelper;
 import com.fenvetro.jnlp.platform.command.CommandUtils;
+import com.fenvetro.jnlp.platform.impl.unix.UnixCommandLineUtil;
 import com.fenvetro.jnlp.utils.OsType;
 
 import java.io.File;
@@ -66,6 +67,12 @@ public class LinuxPlatform extends Platform {
     }
 
     @Override
+    public void fixJre(File targetJre) {
+        // a copied jre has lost the execution permission of its binaries
+        UnixCommandLineUtil.setExecutionPermission(targetJre);
+    }
+
+    @Override
     public void updateInstall4JFiles(File i4jFilesJar) {
         // We do not have auto updating at this time for Linux
     }
@@ -82,7 +89,7 @@ public class LinuxPlatform extends Platform {
             lines = lines.stream().distinct().collect(Collectors.toList());
             return new CPUInfo(listToString(lines));
         } else {
-            return null;
+            return CPUInfo.UNKNOWN;
         }
     }
 
