@@ -20,4 +20,6 @@ until [ -s "$STORE/port" ]; do
 done
 sed -i "s/^suit\.server=.*/suit.server=127.0.0.1:$(cat "$STORE/port")/" app/suit.properties
 cd app
-java -Djavax.net.ssl.trustStore="$STORE/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit -jar launcher.jar "$@"
+# the trust store through JAVA_TOOL_OPTIONS: the program's own restarts (launcher update, repair) keep it
+JAVA_TOOL_OPTIONS="-Djavax.net.ssl.trustStore=$STORE/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit" \
+  java -jar launcher.jar "$@"
