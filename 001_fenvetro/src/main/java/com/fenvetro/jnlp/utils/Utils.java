@@ -161,7 +161,7 @@ public final class Utils {
         }
     }
 
-    public static boolean isTDA() {
+    private static boolean isTDA() {
         return WHITELABEL_TDA.equalsIgnoreCase(getWhiteLabel());
     }
 
