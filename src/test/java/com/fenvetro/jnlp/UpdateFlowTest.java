@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -56,7 +57,7 @@ class UpdateFlowTest extends UpdateHarness {
         startServer(0);
         startApp(server.getPort(), null, "skip_launch");
         await("the end of the update", () -> read("suit.usergui.log").contains("Update finished successfully!"));
-        Thread.sleep(2000);
+        assertTrue(app.waitFor(30, TimeUnit.SECONDS), "the program ends by itself");
         assertTrue(Files.isRegularFile(root.resolve("usergui/1.0/usergui.jar")));
         assertFalse(Files.exists(root.resolve("usergui-started.txt")));
     }

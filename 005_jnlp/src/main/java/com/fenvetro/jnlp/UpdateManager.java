@@ -1,8 +1,11 @@
 package com.fenvetro.jnlp;
 
+import com.fenvetro.jnlp.activeinstance.ActiveInstance;
+import com.fenvetro.jnlp.autologin.AutologinRunHelper;
 import com.fenvetro.jnlp.settings.AppInfo;
 import com.fenvetro.jnlp.settings.UIModule;
 import com.fenvetro.jnlp.settings.PropertySettingsManager;
+import com.fenvetro.jnlp.sharedconfig.SharedConfigurationRunHelper;
 import com.fenvetro.jnlp.updater.LauncherUpdater;
 import com.fenvetro.jnlp.updater.ModuleManager;
 import com.fenvetro.jnlp.updater.ModuleManagerListener;
@@ -143,6 +146,8 @@ public class UpdateManager implements ModuleManagerListener, LauncherFrameListen
 				if (skipLaunch) {
 					guiFrame.addMessage("Update finished successfully!");
 					guiFrame.dispose();
+					ActiveInstance.getInstance().shutdown();
+					System.exit(0); // the window is only hidden: nothing else ends this VM
 				} else {
 					guiFrame.addMessage("Update finished successfully!\n Start new application version.");
 					if (moduleManager.isLocalModuleAvailable()) {
@@ -254,6 +259,11 @@ public class UpdateManager implements ModuleManagerListener, LauncherFrameListen
 			log.setDebugEnabled(enabled);
 		}
 		Logger.configureSuitLogger(ApplicationLauncher.getCurrentModule());
+		SharedConfigurationRunHelper sharedConfigurationRunHelper = new SharedConfigurationRunHelper(args);
+		if (sharedConfigurationRunHelper.checkSecondaryRun()) {
+			return;
+		}
+		args = new AutologinRunHelper(sharedConfigurationRunHelper.finalizeInitialization(false)).finalizeInitialization();
 		String serverUrls = settingsManager.getProperty("suit.server");
 		String proxyUrl = settingsManager.getProperty("proxy");
 

@@ -3,10 +3,6 @@ package com.fenvetro.jnlp.platform;
 import com.fenvetro.jnlp.InstalledCopy;
 import com.fenvetro.jnlp.ProbeSuit;
 import com.fenvetro.jnlp.UpdateManager;
-import com.fenvetro.jnlp.activeinstance.ActiveInstance;
-import com.fenvetro.jnlp.sharedconfig.SharedConfigurationManager;
-import com.fenvetro.jnlp.sharedconfig.SharedConfigurationManagerUtil;
-import com.fenvetro.jnlp.sharedconfig.SharedConfigurationRunHelper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -114,21 +110,6 @@ public class Program {
                 break;
             case "rollback":
                 platform.executeRollback();
-                break;
-            case "instance":
-                // as the user module starts: hand a link to a running instance, else be the running instance
-                SharedConfigurationRunHelper run = new SharedConfigurationRunHelper(rest);
-                if (run.checkSecondaryRun()) {
-                    System.out.println("link handed to the running instance");
-                    break;
-                }
-                System.out.println("started with " + Arrays.toString(SharedConfigurationManagerUtil.prepareArgs(run.finalizeInitialization(false))));
-                String link;
-                while ((link = SharedConfigurationManager.getInstance().popLink()) == null) {
-                    Thread.sleep(100);
-                }
-                System.out.println("link " + link);
-                ActiveInstance.getInstance().shutdown();
                 break;
             default:
                 throw new IllegalArgumentException(args[0]);

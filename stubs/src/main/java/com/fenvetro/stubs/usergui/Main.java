@@ -1,8 +1,8 @@
 /*
  * Stand-in for the user module "usergui", the trading application (a host program that the suit updates and
  * launches; served by the update server replacement as releases/usergui/<version>/usergui.jar): it only shows
- * that it was started, with its arguments, on stdout, in a small window when a display is there, and in the
- * file usergui-started.txt of the working directory (the application root).
+ * that it was started, with its arguments, on stdout, in a small window when a display is there (closing it ends
+ * the application), and in the file usergui-started.txt of the working directory (the application root).
  */
 package com.fenvetro.stubs.usergui;
 
@@ -33,7 +33,7 @@ public class Main {
                 JLabel label = new JLabel(line);
                 label.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
                 frame.add(label);
-                frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+                frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
                 frame.pack();
                 frame.setLocationRelativeTo(null);
                 frame.setVisible(true);
