@@ -30,20 +30,15 @@ class InstallerHooksTest {
     Path tmp;
     Path home;
     Path mine;
+    Path copy;
 
-    /** The build's installed copy, installed for this user (~/thinkorswim with install4j's i4jparams.conf). */
+    /** An empty home and a copy of the build's installed copy: the files the installer installs. */
     @BeforeEach
-    void installedForMe() throws IOException {
-        home = tmp.resolve("home");
+    void emptyHomeAndTheFilesToInstall() throws IOException {
+        home = Files.createDirectories(tmp.resolve("home"));
         mine = home.resolve("thinkorswim");
-        try (Stream<Path> files = Files.walk(InstalledCopy.BUILT_APP)) {
-            for (Path file : files.collect(Collectors.toList())) {
-                Path copy = mine.resolve(InstalledCopy.BUILT_APP.relativize(file).toString());
-                Files.createDirectories(copy.getParent());
-                Files.copy(file, copy);
-            }
-        }
-        InstalledCopy.write(mine.resolve(".install4j/i4jparams.conf"), "");
+        copy = tmp.resolve("copy");
+        InstalledCopy.copyTree(InstalledCopy.BUILT_APP, copy);
     }
 
     private record Run(int exitCode, String output) {
@@ -63,32 +58,39 @@ class InstallerHooksTest {
     }
 
     @Test
-    void anUpdateForMeGoesToMyCopyAndADesktopDirectoryIsRefused() throws Exception {
-        Path forAll = tmp.resolve("opt/thinkorswim");
-        String update = installer("install", forAll.toString(), "updateOption=updateMy").output();
-        assertTrue(update.contains("62 existing installations: true, allInstallationDir=" + forAll
-            + ", isAppInstalledForAll=false, isAppInstalledForMe=true, myInstallationDir=" + mine + "\n"), update);
-        assertTrue(update.contains("69 update choice: true, installFor=me, sys.confirmedUpdateInstallation=true, installation directory " + mine + "\n"), update);
-        assertTrue(update.contains("81 installation type screen shown: false\n"), update);
-        assertTrue(update.contains("87 directory screen shown: false\n"), update);
-        // shortcuts: the launcher only for all users, the icon for me too off Windows
-        assertTrue(update.contains("99 shortcut condition: false\n"), update);
-        assertTrue(update.contains("102 shortcut condition: true\n"), update);
-
-        Run desktop = installer("install", home.resolve("Desktop/thinkorswim").toString());
+    void aDesktopDirectoryIsRefusedAndAnUpdateForMeGoesToMyInstallation() throws Exception {
+        // no installation: the update screen is not shown, the new installation's screens are
+        Run desktop = installer("install", home.resolve("Desktop/thinkorswim").toString(), "updateOption=updateAll");
         assertEquals(1, desktop.exitCode(), desktop.output());
+        assertTrue(desktop.output().contains("65 update screen shown: false\n"), desktop.output());
         assertTrue(desktop.output().contains("69 update choice: true, installFor=null, sys.confirmedUpdateInstallation=false\n"), desktop.output());
         assertTrue(desktop.output().contains("answered installFor=all\n"), desktop.output());
         assertTrue(desktop.output().contains("Installing Thinkorswim on Desktop is not permitted."), desktop.output());
         assertTrue(desktop.output().contains("88 directory accepted: false\n"), desktop.output());
         assertFalse(desktop.output().contains("109"), desktop.output());
+        assertFalse(Files.exists(home.resolve("Desktop/thinkorswim/suit.properties")));
+
+        InstalledCopy.write(mine.resolve(".install4j/i4jparams.conf"), ""); // installed for me
+        String update = installer("install", copy.toString(), "updateOption=updateMy").output();
+        assertTrue(update.contains("62 existing installations: true, allInstallationDir=" + copy
+            + ", isAppInstalledForAll=false, isAppInstalledForMe=true, myInstallationDir=" + mine + "\n"), update);
+        assertTrue(update.contains("answered updateOption=updateMy\n"), update);
+        assertTrue(update.contains("69 update choice: true, installFor=me, sys.confirmedUpdateInstallation=true, installation directory " + mine + "\n"), update);
+        assertTrue(update.contains("81 installation type screen shown: false\n"), update);
+        assertTrue(update.contains("87 directory screen shown: false\n"), update);
+        assertTrue(update.contains("files installed into " + mine + "\n"), update);
+        // shortcuts: the launcher only for all users, the icon for me too off Windows
+        assertTrue(update.contains("99 shortcut condition: false\n"), update);
+        assertTrue(update.contains("102 shortcut condition: true\n"), update);
     }
 
     @Test
     void onInstallWritesTheSettingsAndIntegratesAndOnUninstallDeintegrates() throws Exception {
-        Run install = installer("install", tmp.resolve("opt/thinkorswim").toString(),
-            "updateOption=updateMy", "userDomain=tda", "sys.languageId=zh_CN");
+        // a new installation for me: the files go to ~/thinkorswim
+        Run install = installer("install", copy.toString(), "updateOption=newInstall", "installFor=me",
+            "userDomain=tda", "sys.languageId=zh_CN");
         assertEquals(0, install.exitCode(), install.output());
+        assertTrue(Files.isRegularFile(mine.resolve("launcher.jar")), install.output());
         assertTrue(install.output().contains("109 onInstall: true\n"), install.output());
         assertFalse(properties(mine.resolve("suit.properties")).getProperty("suit.server").isEmpty());
         Properties zacinst = properties(mine.resolve("zacinst.ini"));

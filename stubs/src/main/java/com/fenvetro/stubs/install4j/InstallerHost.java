@@ -13,7 +13,11 @@ import com.install4j.runtime.installer.helper.InstallerUtil;
 import com.install4j.runtime.installer.helper.Script;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +25,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Stands in for the install4j engine, which only a compiled installer holds. It makes the installer and
@@ -31,7 +37,10 @@ import java.util.TreeSet;
  *
  * <pre>java -jar target/installer/installer.jar install|uninstall &lt;installation directory&gt; [variable=value ...]</pre>
  *
- * The variables given (as install4j's -Vvariable=value) answer the installer's screens.
+ * The variables given (as install4j's -Vvariable=value) answer the installer's screens. The directory given
+ * to install holds the files to install (an installed copy, such as the build's target/app) and is the
+ * installer's initial directory: when the screens settle on another one, the files are copied there, as the
+ * engine installs them before its actions run.
  */
 public class InstallerHost {
 
@@ -108,11 +117,20 @@ public class InstallerHost {
         return Boolean.TRUE.equals(result);
     }
 
-    /** The installer's path: detection, update choice, installation type and directory, shortcuts, then the callback. */
+    /**
+     * The installer's path: detection, update choice, installation type and directory, the files (the given
+     * installed copy), shortcuts, then the callback.
+     */
     boolean install() throws Exception {
         InstallerContext context = proxy(InstallerContext.class);
+        File files = installationDirectory;
         Object installFor = variables.get("installFor");
+        Object updateOption = variables.put("updateOption", "newInstall"); // the update screen's initial answer
         evaluate(62, "existing installations", context, InstallAction.class);
+        if (evaluate(65, "update screen shown", context, InstallerScreen.class)) {
+            variables.put("updateOption", updateOption);
+            System.out.println("   answered updateOption=" + updateOption);
+        }
         evaluate(69, "update choice", context, InstallAction.class);
         if (evaluate(81, "installation type screen shown", context, InstallerScreen.class)) {
             variables.put("installFor", installFor);
@@ -123,10 +141,30 @@ public class InstallerHost {
             && !evaluate(88, "directory accepted", context, InstallerScreen.class)) {
             return false;
         }
+        if (!installationDirectory.equals(files)) {
+            installFiles(files, installationDirectory);
+            System.out.println("   files installed into " + installationDirectory);
+        }
         for (int n = 99; n <= 106; n++) {
             evaluate(n, "shortcut condition", context, InstallAction.class);
         }
         return evaluate(109, "onInstall", context, InstallAction.class);
+    }
+
+    /** Installs the files as the engine does before its actions run: a copy of the folder's content. */
+    private static void installFiles(File from, File to) throws IOException {
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(from.toPath())) {
+            files = walk.collect(Collectors.toList());
+        }
+        for (Path file : files) {
+            Path target = to.toPath().resolve(from.toPath().relativize(file).toString());
+            if (Files.isDirectory(file)) {
+                Files.createDirectories(target);
+            } else {
+                Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     /** The uninstaller's path: the de-integration when asked for. */
