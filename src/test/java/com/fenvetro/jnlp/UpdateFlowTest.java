@@ -1,5 +1,6 @@
 package com.fenvetro.jnlp;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,6 +41,14 @@ class UpdateFlowTest extends UpdateHarness {
         startApp(1, null, "skip_update", "arg2");
         awaitModuleStarted();
         assertTrue(read("usergui-started.txt").contains("arg2"), read("usergui-started.txt"));
+    }
+
+    @Test
+    void withNoServerConfiguredTheProgramEndsAtOnce() throws Exception {
+        Files.writeString(root.resolve("suit.properties"), "module=usergui\nsuit.server=\n");
+        InstalledCopy.Result result = InstalledCopy.java(root, 30, "-Duser.home=" + tmp, "-jar", "launcher.jar");
+        assertEquals(0, result.exitCode, result.output);
+        assertFalse(Files.exists(root.resolve("usergui")));
     }
 
     @Test

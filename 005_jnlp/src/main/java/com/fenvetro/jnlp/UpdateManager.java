@@ -259,11 +259,6 @@ public class UpdateManager implements ModuleManagerListener, LauncherFrameListen
 			log.setDebugEnabled(enabled);
 		}
 		Logger.configureSuitLogger(ApplicationLauncher.getCurrentModule());
-		SharedConfigurationRunHelper sharedConfigurationRunHelper = new SharedConfigurationRunHelper(args);
-		if (sharedConfigurationRunHelper.checkSecondaryRun()) {
-			return;
-		}
-		args = new AutologinRunHelper(sharedConfigurationRunHelper.finalizeInitialization(false)).finalizeInitialization();
 		String serverUrls = settingsManager.getProperty("suit.server");
 		String proxyUrl = settingsManager.getProperty("proxy");
 
@@ -274,6 +269,12 @@ public class UpdateManager implements ModuleManagerListener, LauncherFrameListen
 			return;
 		}
 		
+		SharedConfigurationRunHelper sharedConfigurationRunHelper = new SharedConfigurationRunHelper(args);
+		if (sharedConfigurationRunHelper.checkSecondaryRun()) {
+			return;
+		}
+		args = new AutologinRunHelper(sharedConfigurationRunHelper.finalizeInitialization(false)).finalizeInitialization();
+
 		updateLauncherJar();
 
 		updateTimeZoneInfo();
