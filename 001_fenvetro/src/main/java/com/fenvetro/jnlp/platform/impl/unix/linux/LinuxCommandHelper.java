@@ -254,7 +254,7 @@ public class LinuxCommandHelper implements CommandHelper {
             newLauncher.append(scriptLines.next()).append("\n");
         }
 
-        File patchedLauncher = File.createTempFile("thinkorswim", "tmp");
+        File patchedLauncher = File.createTempFile("thinkorswim", "tmp", executable.getAbsoluteFile().getParentFile());
         FileWriter writer = null;
         try {
             writer = new FileWriter(patchedLauncher);
