@@ -273,7 +273,7 @@ public class MacPlatform extends Platform {
         uninstallInfoPlistManager.load();
         File uninstallInfoPlistManagerFile = uninstallInfoPlistManager.getFile();
         File newUninstallInfoPlistManagerFile = prepareSettingsManageForUpdate(uninstallInfoPlistManager);
-        if (uninstallInfoPlistManager.getFile().exists()) {
+        if (uninstallInfoPlistManagerFile.exists()) {
             fileReplacements.put(uninstallInfoPlistManagerFile, newUninstallInfoPlistManagerFile);
         }
         uninstallInfoPlistManager.updateInstall4JProperties(true);
@@ -317,7 +317,7 @@ public class MacPlatform extends Platform {
 
         for (File root : backupRoots) {
             File[] toResore = root.listFiles((dir, name) -> name.startsWith("backup."));
-            for (File backupFile : toResore) {
+            for (File backupFile : toResore != null ? toResore : new File[0]) {
                 logger.out("revertInstall4JFiles: Recover from: " + backupFile.getAbsolutePath());
                 IOUtils.copyFile(backupFile, IOUtils.getOriginalFileForManualBackupFile(backupFile));
             }
