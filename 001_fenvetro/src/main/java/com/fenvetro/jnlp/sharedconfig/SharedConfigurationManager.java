@@ -62,7 +62,7 @@ public class SharedConfigurationManager implements PlatformOpenURIEventListener 
                                 }
                                 for (File linkFile : linkFiles) {
                                     String name = linkFile.getName();
-                                    String linkName = name.substring(0, name.indexOf('.'));
+                                    String linkName = name.substring(0, name.length() - getLinkExt().length());
                                     addLink(linkName);
                                     Logger.getInstance().out("Found link " + linkName);
 
@@ -79,7 +79,8 @@ public class SharedConfigurationManager implements PlatformOpenURIEventListener 
                         try {
                             Thread.sleep(FILE_CHECK_INTERVAL);
                         } catch (InterruptedException ex) {
-                            // Ignore interrupted exception
+                            // Restore interrupt status so the polling loop ends
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }
