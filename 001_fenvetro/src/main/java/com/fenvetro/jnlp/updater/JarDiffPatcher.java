@@ -58,7 +58,7 @@ public class JarDiffPatcher {
                     .collect(Collectors.toMap(
                             entry -> entry.jarEntry.getName(),
                             Function.identity(),
-                            (e1, e2) -> e1
+                            (e1, e2) -> e2
                     ));
 
             Entry manifest = entryMap.remove(JarFile.MANIFEST_NAME);
@@ -197,6 +197,7 @@ public class JarDiffPatcher {
 
     protected static void writeEntry(JarOutputStream jos, JarEntry entry, InputStream data) throws IOException {
         byte[] buffer = new byte[DEFAULT_READ_SIZE];
+        entry.setCompressedSize(-1);
         jos.putNextEntry(entry);
         int size;
         while ((size = data.read(buffer)) != -1) {
