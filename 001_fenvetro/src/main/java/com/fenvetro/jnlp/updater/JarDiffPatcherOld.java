@@ -64,7 +64,7 @@ public class JarDiffPatcherOld {
                     .collect(Collectors.toMap(
                             entry -> entry.jarEntry.getName(),
                             Function.identity(),
-                            (e1, e2) -> e1
+                            (e1, e2) -> e2
                     ));
 
             Entry manifest = entryMap.remove(JarFile.MANIFEST_NAME);
@@ -179,7 +179,9 @@ public class JarDiffPatcherOld {
     private static void writeEntry(JarOutputStream jos, JarEntry entry, JarFile file) throws IOException {
         InputStream data = file.getInputStream(entry);
         byte[] buffer = new byte[DEFAULT_READ_SIZE];
-        jos.putNextEntry(entry);
+        JarEntry outEntry = new JarEntry(entry);
+        outEntry.setCompressedSize(-1);
+        jos.putNextEntry(outEntry);
         int size;
         while ((size = data.read(buffer)) != -1) {
             jos.write(buffer, 0, size);
