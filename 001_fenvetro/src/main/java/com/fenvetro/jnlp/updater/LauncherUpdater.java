@@ -36,9 +36,9 @@ public class LauncherUpdater {
         this.restartImmediately = restartImmediately;
     }
 
-    private final File launcherJar = new File(LAUNCHER_JAR_NAME);
-    private final File launcherJarFirst = new File(LAUNCHER_NAME + "-first" + EXT_JAR);
-    private final File launcherJarSecond = new File(LAUNCHER_NAME + "-second" + EXT_JAR);
+    private final File launcherJar = new File(PlatformAppInfo.getApplicationRoot(), LAUNCHER_JAR_NAME);
+    private final File launcherJarFirst = new File(PlatformAppInfo.getApplicationRoot(), LAUNCHER_NAME + "-first" + EXT_JAR);
+    private final File launcherJarSecond = new File(PlatformAppInfo.getApplicationRoot(), LAUNCHER_NAME + "-second" + EXT_JAR);
 
     private synchronized void recoveryIfNeed() throws IOException {
         //restore missing VmOptions file from its backup
