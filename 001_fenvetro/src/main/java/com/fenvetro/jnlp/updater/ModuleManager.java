@@ -390,7 +390,7 @@ public class ModuleManager implements Cancelable, Runnable, Comparator<String> {
     public String getCurrentVersion() {
         try {
             log.out("ModuleManager.getCurrentVersion - getVersionInfo:");
-            return Utils.getVersionInfo(indexFile).getCurrentVersion();
+            return Utils.getVersionInfo(getIndexFile()).getCurrentVersion();
         } catch (Exception ignored) {
             return null;
         }
@@ -1120,7 +1120,7 @@ public class ModuleManager implements Cancelable, Runnable, Comparator<String> {
                 }
             }
         }
-        return ints2.length - ints1.length;
+        return ints1.length - ints2.length;
     }
 
     private static int[] parse(String s) {
@@ -1140,7 +1140,7 @@ public class ModuleManager implements Cancelable, Runnable, Comparator<String> {
                 num = num * 10 + d;
             }
             if (!isDigit || (i == (s.length() - 1))) {
-                if (i > (lastPos + 1)) {
+                if (isDigit || i > lastPos) {
                     list.add(Integer.valueOf(num));
                 }
                 lastPos = i + 1;
