@@ -43,7 +43,7 @@ public class ResourceDescriptor {
                 URI codebaseUri = new URI(codebase);
                 if (codebaseUri.getPath() != null) {
                     path = codebaseUri.getPath();
-                    if (!codebase.endsWith("/") && !path.startsWith("/"))
+                    if (!path.endsWith("/"))
                         path += "/";
                     path += attributes.getValue("href");
                 }
