@@ -77,7 +77,7 @@ public class SanitizeUtil {
             throw new IllegalArgumentException("Invalid filename - " + filePath + " is reserved, please input a valid filename");
         }
 
-        if (!normalizePath(filePath).toString().startsWith(appRoot)) {
+        if (checkPath(filePath, appRoot)) {
             throw new IllegalArgumentException("Invalid path - " + filePath + ", Please input a file with valid path");
         }
     }
