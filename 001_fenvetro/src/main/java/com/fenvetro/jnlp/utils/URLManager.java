@@ -271,6 +271,8 @@ public class URLManager {
                 need_iterate = false;
             } else {
                 init(); // re-initialize with all latest DNS updates
+                if (ip_list.isEmpty())
+                    throw new MalformedURLException("No usable server url in: " + server_urls);
             }
         }
         error_occured = false;
