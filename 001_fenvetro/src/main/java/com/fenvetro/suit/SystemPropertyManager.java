@@ -18,7 +18,7 @@ public class SystemPropertyManager {
 
     private final String name;
     private final List<ChangeListener> changeListeners = new CopyOnWriteArrayList<>();
-    private final Timer timer = new Timer("SystemPropertyManager");
+    private Timer timer; // mutex == this
     private String cachedValue; // mutex == this
 
     /**
@@ -63,6 +63,7 @@ public class SystemPropertyManager {
             // the value (existing or not) in system properties must be also initial value in cache
             // otherwise our timer task start on first check with fires ChangeEvent
             cachedValue = getValue();
+            timer = new Timer("SystemPropertyManager");
             timer.scheduleAtFixedRate(new SystemPropertyManagerTimerTask(), 0, CHECK_PERIOD);
         }
     }
@@ -72,7 +73,7 @@ public class SystemPropertyManager {
      */
     public synchronized void removeChangeListener(ChangeListener changeListener) {
         changeListeners.remove(changeListener);
-        if (changeListeners.isEmpty())
+        if (changeListeners.isEmpty() && timer != null)
             timer.cancel();
     }
 
