@@ -64,7 +64,7 @@ public class DrawingUtils {
             y = (d.height + g.getFontMetrics(font).getAscent()) / 2 - 2;
             break;
         case SwingConstants.BOTTOM:
-            y = d.height + g.getFontMetrics(font).getAscent();
+            y = d.height - g.getFontMetrics(font).getDescent();
             break;
         default: // top, by default
             y = g.getFontMetrics(font).getAscent();
