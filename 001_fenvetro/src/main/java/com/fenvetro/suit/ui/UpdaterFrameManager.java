@@ -115,6 +115,15 @@ public class UpdaterFrameManager {
                 }
             };
             hideButtonsAndDenyCloseProperty.addChangeListener(hideButtonsAndDenyCloseChangeListener);
+            if (titleProperty.getValue() != null) {
+                setTitleLabel(titleProperty.getValue());
+            }
+            if (buildInfoLabelTextProperty.getValue() != null) {
+                setBuildInfoLabelText(buildInfoLabelTextProperty.getValue());
+            }
+            if (hideButtonsAndDenyCloseProperty.getValue() != null) {
+                hideButtonsAndDenyClose();
+            }
             frame.showFrame();
             hideListener = new ChangeListener() {
                 public void stateChanged(ChangeEvent changeEvent) {
