@@ -154,7 +154,7 @@ public class SuitScrollBarUI extends BasicScrollBarUI {
     protected void installListeners() {
         super.installListeners();
 
-        if (secondDecrButton != null) {
+        if (secondDecrButton != null && secondDecrButton != super.incrButton) {
             secondDecrButton.addMouseListener(buttonListener);
         }
         if (incrButton != null) {
