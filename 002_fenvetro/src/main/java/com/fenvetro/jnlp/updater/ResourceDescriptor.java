@@ -37,7 +37,7 @@ public class ResourceDescriptor {
                 URI codebaseUri = new URI(codebase);
                 if (codebaseUri.getPath() != null) {
                     path = codebaseUri.getPath();
-                    if (!(codebase.endsWith("/") || path.startsWith("/")))
+                    if (!(codebase.endsWith("/") || (attributes.getValue("href") != null && attributes.getValue("href").startsWith("/"))))
                         path += "/";
                     path += attributes.getValue("href");
                 }
