@@ -84,7 +84,7 @@ public class SanitizeUtil {
                 + filePath
                 + " is reserved, please input a valid filename");
         }
-        if (!normalizePath(filePath).toString().startsWith(appRoot)) {
+        if (checkPath(filePath, appRoot)) {
             throw new IllegalArgumentException("Invalid path - " + filePath + ", Please input a file with valid path");
         }
     }
@@ -113,9 +113,9 @@ public class SanitizeUtil {
 
 
     private static boolean checkInvalidCharacter(String name, String[] blackList) {
-        String cleanedFilePath = null;
+        String cleanedFilePath = name;
         for (String item : blackList) {
-            cleanedFilePath = Pattern.compile(item, Pattern.LITERAL).matcher(name)
+            cleanedFilePath = Pattern.compile(item, Pattern.LITERAL).matcher(cleanedFilePath)
                             .replaceAll(Matcher.quoteReplacement(""));
         }
         return !Objects.equals(cleanedFilePath, name);
