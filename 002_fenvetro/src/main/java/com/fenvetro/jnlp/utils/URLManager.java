@@ -249,8 +249,11 @@ public class URLManager {
                 current_url_index++;
                 current_url = ip_list.get(current_url_index);
                 need_iterate = false;
-            } else
+            } else {
                 init();
+                if (ip_list.isEmpty())
+                    throw new MalformedURLException("No usable server URLs in: " + server_urls);
+            }
         }
         error_occured = false;
         String instrumentedPath;
