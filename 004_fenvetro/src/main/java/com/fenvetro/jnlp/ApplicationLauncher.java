@@ -102,7 +102,10 @@ public class ApplicationLauncher {
 		}
 
 		Collection<String> command = commandHelper.prepareStartCommand();
-		command.add(createModuleCommand());
+		String moduleCommand = createModuleCommand();
+		if (moduleCommand != null) {
+			command.add(moduleCommand);
+		}
 
 		if (skipLaunch) {
 			command.add(SKIP_LAUNCH_ARG);
