@@ -40,8 +40,7 @@ public class JavaLibraryPathUpdater {
 			System.setProperty(JAVA_LIBRARY_PATH, newPath);
 			Field field = ClassLoader.class.getDeclaredField(CLASS_LOADER_USR_PATHS);
 			field.setAccessible(true);
-			String[] paths = new String[1];
-			paths[0] = newPath;
+			String[] paths = newPath.split(File.pathSeparator);
 			field.set(null, paths);
 			log.debug("java.library.path updated: " + getProperty(JAVA_LIBRARY_PATH));
 		} catch (IllegalAccessException e) {
