@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -155,7 +156,13 @@ public class ActiveInstance {
             File[] files = new File(SHARED_FOLDER).listFiles(new FileFilter() {
 			    @Override
 			    public boolean accept(File file) {
-			        return file.getName().toLowerCase().endsWith(LOCK_EXT) && !file.delete();
+			        if (!file.getName().toLowerCase().endsWith(LOCK_EXT)) {
+			            return false;
+			        }
+			        if (ActiveInstance.this.file != null && file.getName().equals(ActiveInstance.this.file.getName())) {
+			            return true;
+			        }
+			        return !(isStaleLock(file) && file.delete());
 			    }
 			});
 	        if (files != null) {
@@ -172,5 +179,29 @@ public class ActiveInstance {
         }
         Logger.getInstance().debug("getActiveInstances() fails, listFiles returns null");
         return new long[]{};
+    }
+
+    private static boolean isStaleLock(File f) {
+        RandomAccessFile raf = null;
+        try {
+            raf = new RandomAccessFile(f, "rw");
+            FileLock l = raf.getChannel().tryLock();
+            if (l == null) {
+                return false;
+            }
+            l.release();
+            return true;
+        } catch (OverlappingFileLockException e) {
+            return false;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                }
+            }
+        }
     }
 }
