@@ -512,8 +512,8 @@ public abstract class Platform {
 		final File bundledJreRoot = getCommandHelper().getBundledJreRoot();
 		final File backupJre = new File(bundledJreRoot.getParent(), "backup." + bundledJreRoot.getName());
 		logger.out("performRollbackJreAndInstall4JUpdate: Removing main jre");
-		boolean deleted = false;
-		for (int i = 0; i < 10 && !Thread.interrupted(); i++) {
+		boolean deleted = !backupJre.exists();
+		for (int i = 0; !deleted && i < 10 && !Thread.interrupted(); i++) {
 			if (IOUtils.deleteDirectory(bundledJreRoot)) {
 				deleted = true;
 				break;
