@@ -96,7 +96,7 @@ public class CommandUtils {
             }
             options.add(launcherCP);
         } else {
-            return Collections.emptyList();
+            options.add(defaultCP);
         }
 
         return options;
