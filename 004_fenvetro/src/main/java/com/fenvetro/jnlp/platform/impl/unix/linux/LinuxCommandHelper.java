@@ -34,8 +34,8 @@ public class LinuxCommandHelper implements CommandHelper {
     public Collection<String> prepareStartCommand() {
         String command;
         List<String> command_list = new ArrayList<>();
-        command_list.add("/bin/sh");
         if (AppInfo.IS_NATIVE_LAUNCHER) {
+            command_list.add("/bin/sh");
             command = AppInfo.getNativeLauncherName();
             String appDir = System.getProperty("install4j.appDir");
             if (appDir != null) {
@@ -261,7 +261,7 @@ public class LinuxCommandHelper implements CommandHelper {
             newLauncher.append(scriptLines.next()).append(UNIX_LINE_BREAK);
         }
 
-        File patchedLauncher = File.createTempFile("thinkorswim", "tmp");
+        File patchedLauncher = File.createTempFile("thinkorswim", "tmp", executable.getAbsoluteFile().getParentFile());
         FileWriter writer = null;
         try {
             writer = new FileWriter(patchedLauncher);
