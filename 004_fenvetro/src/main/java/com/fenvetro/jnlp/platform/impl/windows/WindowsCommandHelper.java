@@ -351,7 +351,6 @@ public class WindowsCommandHelper implements CommandHelper {
 					}
 
 					val = val.replaceAll("(\\{)|(\\})|(\")", "");
-					vals.add(val);
 
 					if (!UNIVALUE_WMIC_FIELDS.contains(key) && val.contains(",")) {
 						vals.addAll(Arrays.asList(val.split(",")));
