@@ -216,7 +216,6 @@ public class PropertySettingsManager extends SettingsManager {
                 final PropertyValue value = checkPropDefs(property);
                 if (value != null) {
                     buffer.put(value.getName(), value);
-                    break;
                 }
             }
         }
