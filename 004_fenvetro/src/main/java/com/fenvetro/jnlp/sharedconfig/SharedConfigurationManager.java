@@ -73,6 +73,7 @@ public class SharedConfigurationManager implements PlatformOpenURIEventListener 
                         try {
                             Thread.sleep(FILE_CHECK_INTERVAL);
                         } catch (InterruptedException ex1) {
+                            return;
                         }
                     }
                 }
