@@ -53,7 +53,7 @@ class ResourceDescriptor {
 				String uriPath = codebaseUri.getPath();
 				if (uriPath != null) {
 					path = uriPath;
-					if (!codebase.endsWith("/") && !path.startsWith("/"))
+					if (!path.endsWith("/"))
 						path += "/";
 					path += attributes.getValue("href");
 				}
