@@ -632,6 +632,9 @@ public class UpdateFrame extends JFrame {
             public void run() {
                 titleLabel.setText(text);
                 pack();
+                if (logPanelShown) {
+                    setSize(getWidth() + logPanelWidth, getHeight());
+                }
             }
         });
     }
