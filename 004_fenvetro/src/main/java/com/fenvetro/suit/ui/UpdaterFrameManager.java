@@ -150,7 +150,11 @@ public class UpdaterFrameManager {
 			hideProperty.addChangeListener(hideListener);
 			retryListener = new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
-					showConnectionFailedPanel(retryProperty.getValue().equals(RETRY_VALUE_NEED_RETRY));
+					boolean connectionFailed = RETRY_VALUE_NEED_RETRY.equals(retryProperty.getValue());
+					if (connectionFailed) {
+						updateProxyInFrame();
+					}
+					frame.showConnectionErrorPanel(connectionFailed);
 				}
 			};
 			retryProperty.addChangeListener(retryListener);
