@@ -178,7 +178,7 @@ public class ApplicationLauncher {
         logger.out("Restart current module");
         if (module == null)
             logger.out("no current module - using default");
-        ApplicationLauncher launcher = new ApplicationLauncher(module, mainArgs);
+        ApplicationLauncher launcher = new ApplicationLauncher(module, mainArgs != null ? mainArgs : new String[0]);
         try {
             launcher.launchModule();
         } catch (Exception e) {
