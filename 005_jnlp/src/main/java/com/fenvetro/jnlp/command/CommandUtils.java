@@ -6,6 +6,7 @@ import com.fenvetro.jnlp.utils.Utils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -60,7 +61,7 @@ public class CommandUtils {
     public Collection<String> getCPOption(String defaultCP) {
         Collection<String> options = new ArrayList<String>();
         options.add("-classpath");
-        String suitCP = LoggedLauncher.class.getProtectionDomain().getCodeSource().getLocation().getFile();
+        String suitCP = new File(URI.create(LoggedLauncher.class.getProtectionDomain().getCodeSource().getLocation().toString())).getPath();
 
         if (Utils.isNotBlank(defaultCP) && !defaultCP.contains(suitCP)) {
             options.add(defaultCP + File.pathSeparatorChar + suitCP);
@@ -72,7 +73,7 @@ public class CommandUtils {
 
             options.add(launcherCP);
         } else {
-            return Collections.emptyList();
+            options.add(defaultCP);
         }
         return options;
     }
