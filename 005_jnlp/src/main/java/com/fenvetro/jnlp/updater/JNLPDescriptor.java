@@ -53,11 +53,19 @@ class JNLPDescriptor {
 		extension = isExtension;
 		HttpRequest request = new HttpRequest(urlManager, jnlpHref);
 		HttpResponse response = request.doGetRequest();
-		jnlpRawBytes = new byte[response.getContentLength()];
 		try {
+			int contentLength = response.getContentLength();
+			InputStream in = response.getInputStream();
+			if (contentLength < 0 && in != null) {
+				ByteArrayOutputStream bOut = new ByteArrayOutputStream();
+				IOUtils.copyStream(in, bOut);
+				in = new ByteArrayInputStream(bOut.toByteArray());
+				contentLength = bOut.size();
+			}
+			jnlpRawBytes = new byte[Math.max(contentLength, 0)];
 			String contentEncoding = response.getContentEncoding();
 			boolean gzipped = contentEncoding != null && contentEncoding.contains("gzip");
-			createDescriptor(response.getInputStream(), gzipped);
+			createDescriptor(in, gzipped);
 		}
 		finally {
 			IOUtils.close(response);
