@@ -11,6 +11,8 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
@@ -79,7 +81,13 @@ class JarDiffPatcher {
 
 			// Merge patch entries with the entries of the old jar.
 			JarEntry jde = is.getNextJarEntry();
-			Enumeration ejoe = old_jar.entries();
+			List<JarEntry> old_entries = Collections.list(old_jar.entries());
+			Collections.sort(old_entries, new Comparator<JarEntry>() {
+				public int compare(JarEntry a, JarEntry b) {
+					return JarDiffPatcher.compare(a.getName(), b.getName());
+				}
+			});
+			Enumeration ejoe = Collections.enumeration(old_entries);
 			JarEntry joe = getNextEntry(ejoe, ignore_set);
 			while (jde != null || joe != null) {
 				if (jde != null && joe != null) {
@@ -175,6 +183,7 @@ class JarDiffPatcher {
 	}
 
 	private static void writeEntry(JarOutputStream jos, JarEntry entry, InputStream data) throws IOException {
+		entry.setCompressedSize(-1);
 		jos.putNextEntry(entry);
 		// Copy the data.
 		int size;
