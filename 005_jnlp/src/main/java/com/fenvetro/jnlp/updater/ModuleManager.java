@@ -643,6 +643,8 @@ public class ModuleManager implements Runnable, Comparator<String>, Cancelable {
             } catch (IOException e) {
                 if (latestVersion != null) {
                     patchResource(module, null, resourceDescriptor);
+                } else {
+                    throw e;
                 }
             }
 
@@ -985,7 +987,7 @@ public class ModuleManager implements Runnable, Comparator<String>, Cancelable {
                 }
             }
         }
-        return nums2.length - nums1.length;
+        return nums1.length - nums2.length;
     }
 
     /**
@@ -1011,7 +1013,7 @@ public class ModuleManager implements Runnable, Comparator<String>, Cancelable {
                 num = num * 10 + digit;
             }
             if (!isDigit || i == s.length() - 1) {
-                if (i > lastPos + 1) {
+                if (i > lastPos || isDigit) {
                     list.add(num);
                 }
                 lastPos = i + 1;
