@@ -40,7 +40,7 @@ class ResourceDescriptor {
                 if (codebaseUri.getPath() != null) {
                     path = codebaseUri.getPath();
 
-                    if (!codebase.endsWith("/") && !path.startsWith("/")) {
+                    if (!path.endsWith("/")) {
                         path += "/";
                     }
                     path += attributes.getValue("href");
