@@ -35,7 +35,7 @@ public class LauncherUtil {
             throw new IOException("Jar location is not a file: " + url);
         }
 
-        String location = URLDecoder.decode(url.toExternalForm(), ENC_UTF_8);
+        String location = URLDecoder.decode(url.toExternalForm().replace("+", "%2B"), ENC_UTF_8);
         // remove prefix "file:"
         location = location.substring("file".length() + 1);
 
