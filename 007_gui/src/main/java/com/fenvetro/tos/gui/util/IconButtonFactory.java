@@ -74,7 +74,7 @@ public class IconButtonFactory {
      * @return Icon
      */
     private static Icon createRolloverIcon(Icon icon, float factor) {
-    	BufferedImage img = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_RGB);
+    	BufferedImage img = new BufferedImage(icon.getIconWidth(), icon.getIconHeight(), BufferedImage.TYPE_INT_ARGB);
         Graphics2D g2d = img.createGraphics();
         icon.paintIcon(null, g2d, 0, 0);
         g2d.dispose();
