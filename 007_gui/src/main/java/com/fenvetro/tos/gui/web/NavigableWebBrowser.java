@@ -87,8 +87,12 @@ public class NavigableWebBrowser extends JPanel {
         if ( lazy ) {
             lazy = false;
             init();
-            if ( lazy_url != null )
-                setURL(lazy_url, false);
+            worker.execute(new Runnable() {
+                public void run() {
+                    if ( lazy_url != null && browser != null )
+                        browser.setURL(lazy_url);
+                }
+            });
         }
     }
 
@@ -105,6 +109,8 @@ public class NavigableWebBrowser extends JPanel {
                     lazy_url = url;
                 else if ( browser != null )
                     browser.setURL(url);
+                else
+                    lazy_url = url;
             }
         });
     }
