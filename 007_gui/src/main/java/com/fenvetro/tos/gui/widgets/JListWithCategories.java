@@ -148,7 +148,11 @@ public class JListWithCategories<T> implements ActionListener, FocusListener {
         }
 
         for (Object selectedItem : selectedItems) {
-            items.setSelectedValue(selectedItem, true);
+            int index = model.indexOf(selectedItem);
+            if (index >= 0) {
+                items.addSelectionInterval(index, index);
+                items.ensureIndexIsVisible(index);
+            }
         }
     }
 
