@@ -543,6 +543,9 @@ public class UpdateFrame extends JFrame implements CommonUpdateFrame {
         SwingUtilities.invokeLater(() -> {
             titleLabel.setText(text);
             pack();
+            if (logPanelShown) {
+                setSize(getWidth() + logPanelWidth, getHeight());
+            }
         });
     }
 
