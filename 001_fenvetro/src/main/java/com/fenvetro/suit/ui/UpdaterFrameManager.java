@@ -134,7 +134,11 @@ public class UpdaterFrameManager {
 
             retryListener = new ChangeListener() {
                 public void stateChanged(ChangeEvent changeEvent) {
-                    showConnectionFailedPanel(retryProperty.getValue().equals(RETRY_VALUE_NEED_RETRY));
+                    boolean connectionFailed = RETRY_VALUE_NEED_RETRY.equals(retryProperty.getValue());
+                    if (connectionFailed) {
+                        updateProxyInFrame();
+                    }
+                    frame.showConnectionErrorPanel(connectionFailed);
                 }
             };
             retryProperty.addChangeListener(retryListener);
