@@ -139,6 +139,15 @@ public class UpdaterFrameManager {
 				}
 			};
 			hideButtonsAndDenyCloseProperty.addChangeListener(hideButtonsAndDenyCloseChangeListener);
+			if (titleProperty.getValue() != null) {
+				setTitleLabel(titleProperty.getValue());
+			}
+			if (buildInfoLabelTextProperty.getValue() != null) {
+				setBuildInfoLabelText(buildInfoLabelTextProperty.getValue());
+			}
+			if (hideButtonsAndDenyCloseProperty.getValue() != null) {
+				hideButtonsAndDenyClose();
+			}
 			
 			frame.showFrame();
 			
