@@ -139,7 +139,7 @@ public class DLLClassLoader extends URLClassLoader {
     //converting encoded spaces(%20) and signs(+) of utf8 urls to normal view
     public static String decodeURL(URL url) {
         try {
-            return URLDecoder.decode(url.toExternalForm(), UTF8);
+            return URLDecoder.decode(url.toExternalForm().replace("+", "%2B"), UTF8);
         } catch (UnsupportedEncodingException e) {
             log.out("Error during decode URL " + url, e);
         }

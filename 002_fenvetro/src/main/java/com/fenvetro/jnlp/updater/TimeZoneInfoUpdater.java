@@ -286,7 +286,7 @@ public class TimeZoneInfoUpdater {
             args.add(LOCATION_ARG);
 
             String location = path.toUri().toURL().toExternalForm();
-            args.add(URLDecoder.decode(location, StandardCharsets.UTF_8.name()));
+            args.add(URLDecoder.decode(location.replace("+", "%2B"), StandardCharsets.UTF_8.name()));
 
             return args.toArray(new String[args.size()]);
         }

@@ -101,7 +101,7 @@ public class DLLClassLoader extends URLClassLoader {
 
     public static String decodeURL(URL url) {
         try {
-            return URLDecoder.decode(url.toExternalForm(), UTF8);
+            return URLDecoder.decode(url.toExternalForm().replace("+", "%2B"), UTF8);
         } catch (UnsupportedEncodingException e) {
             log.out("Error during decode URL " + url, e);
             return null;

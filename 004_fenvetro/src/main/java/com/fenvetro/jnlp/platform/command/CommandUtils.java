@@ -189,7 +189,7 @@ public class CommandUtils {
         if (!PROTOCOL_FILE.equals(url.getProtocol())) {
             throw new IOException("Jar location is not a file: " + url);
         }
-        String location = URLDecoder.decode(url.toExternalForm(), ENC_UTF_8);
+        String location = URLDecoder.decode(url.toExternalForm().replace("+", "%2B"), ENC_UTF_8);
         location = location.substring(PROTOCOL_FILE.length() + 1);
         return new File(location).getCanonicalFile();
     }
