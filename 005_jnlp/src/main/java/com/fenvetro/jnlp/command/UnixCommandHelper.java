@@ -16,8 +16,8 @@ public class UnixCommandHelper implements CommandHelper {
     @Override
     public Collection<String> prepareStartCommand() {
         List<String> command = new ArrayList<String>();
-        command.add("/bin/sh");
         if (AppInfo.IS_NATIVE_LAUNCHER) {
+            command.add("/bin/sh");
             String nativeLauncherName = AppInfo.getNativeLauncherName();
             String appDir = System.getProperty("install4j.appDir");
             if (appDir != null) {
