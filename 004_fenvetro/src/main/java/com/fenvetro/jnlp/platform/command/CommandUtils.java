@@ -21,6 +21,7 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class CommandUtils {
         final Collection<String> options = new ArrayList<String>();
         options.add("-classpath");
 
-        String suitCP = LoggedLauncher.class.getProtectionDomain().getCodeSource().getLocation().getFile();
+        String suitCP = new File(URI.create(LoggedLauncher.class.getProtectionDomain().getCodeSource().getLocation().toString())).getPath();
 
         if (Utils.isNotBlank(defaultCP) && !defaultCP.contains(suitCP)) {
             options.add(defaultCP + File.pathSeparatorChar + suitCP);
