@@ -668,8 +668,8 @@ public abstract class Platform {
         File backupJre = new File(bundledJreRoot.getParent(), "backup." + getCommandHelper().getJreFolderName());
 
         logger.out("performRollbackJreAndInstall4JUpdate: Removing main jre");
-        boolean deleted = false;
-        for (int i = 0; i < 10 && !Thread.interrupted(); i++) {
+        boolean deleted = !backupJre.exists();
+        for (int i = 0; !deleted && i < 10 && !Thread.interrupted(); i++) {
             if (IOUtils.deleteDirectory(bundledJreRoot)) {
                 deleted = true;
                 break;
