@@ -56,7 +56,7 @@ public class SharedConfigurationManager implements PlatformOpenURIEventListener 
                             
                                 for (File linkFile : linkFiles) {
                                     String name = linkFile.getName();
-                                    String linkName = name.substring(0, name.indexOf('.'));
+                                    String linkName = name.substring(0, name.length() - getLinkExt().length());
                                     addLink(linkName);
                                     Logger.getInstance().out("Found link " + linkName);
                                     if (!linkFile.delete()) {
