@@ -101,8 +101,10 @@ public class DomainTypeUtil {
         if (loginSuffix != null) {
             loginSuffix = truncateLeadingAt(loginSuffix);
             for (DomainType domainType : DomainTypes.getAllowedDomainTypes()) {
-                if (loginSuffix.equals(domainType.getLoginSuffix())) {
-                    return domainType;
+                for (String suffix : getSuffixesToCheck(loginSuffix)) {
+                    if (suffix.equals(domainType.getLoginSuffix())) {
+                        return domainType;
+                    }
                 }
             }
         }

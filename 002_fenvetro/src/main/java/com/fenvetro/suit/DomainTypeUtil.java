@@ -85,8 +85,10 @@ public class DomainTypeUtil {
         if (loginSuffix != null) {
             loginSuffix = truncateLeadingAt(loginSuffix);
             for (DomainType domainType : ALLOWED_DOMAIN_TYPES) {
-                if (loginSuffix.equals(domainType.getLoginSuffix())) {
-                    return domainType;
+                for (String suffix : getSuffixesToCheck(loginSuffix)) {
+                    if (suffix.equals(domainType.getLoginSuffix())) {
+                        return domainType;
+                    }
                 }
             }
         }
