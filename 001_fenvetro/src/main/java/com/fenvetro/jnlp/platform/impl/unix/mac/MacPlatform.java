@@ -235,7 +235,7 @@ public class MacPlatform extends Platform {
             logger.out("updateInstall4JFiles: Old launcher: " + oldLauncherJar.getAbsolutePath());
             newLauncherJar = new File(CommandUtils.getSuitJarFile().getParent(), "launcher.jar");
             logger.out("updateInstall4JFiles: New launcher: " + newLauncherJar.getAbsolutePath());
-            newTmpLauncherJar = File.createTempFile("launcher.jar", null);
+            newTmpLauncherJar = File.createTempFile("launcher.jar", null, appRoot);
             IOUtils.copyFile(newLauncherJar, newTmpLauncherJar);
             fileReplacements.put(oldLauncherJar, newTmpLauncherJar);
         } catch (Exception e) {
