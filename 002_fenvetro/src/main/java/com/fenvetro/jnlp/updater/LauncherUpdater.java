@@ -33,9 +33,9 @@ public class LauncherUpdater {
 
     private static final String LAUNCHER_NAME = "launcher";
     public static final String LAUNCHER_JAR_NAME = LAUNCHER_NAME + EXT_JAR;
-    private final File launcherJar = new File(LAUNCHER_JAR_NAME);
-    private final File launcherJarFirst = new File("launcher-first" + EXT_JAR);
-    private final File launcherJarSecond = new File("launcher-second" + EXT_JAR);
+    private final File launcherJar = new File(PlatformAppInfo.getApplicationRoot(), LAUNCHER_JAR_NAME);
+    private final File launcherJarFirst = new File(PlatformAppInfo.getApplicationRoot(), "launcher-first" + EXT_JAR);
+    private final File launcherJarSecond = new File(PlatformAppInfo.getApplicationRoot(), "launcher-second" + EXT_JAR);
 
     private static final File VM_PROPS_FILE = VmOptionsManager.VM_OPTIONS;
     private static final File VM_PROPS_FILE_BAK = VmOptionsManager.VM_OPTIONS_BACKUP;
