@@ -61,6 +61,18 @@ class LauncherTest {
     }
 
     @Test
+    void findsItsAppRootInAFolderWhoseNameHasAPlusSign() throws Exception {
+        Path plusRoot = root.resolve("app+1");
+        InstalledCopy.copyTree(root.resolve("suit"), plusRoot.resolve("suit"));
+        Files.copy(root.resolve("launcher.jar"), plusRoot.resolve("launcher.jar"));
+        InstalledCopy.write(plusRoot.resolve("suit/index.xml"), "<index default=\"1.9\"/>");
+        // no -DappRoot: the launcher takes its app root from its own jar's location
+        InstalledCopy.java(root, 60, "-Dprobe.out=" + out, "-Djava.awt.headless=true",
+            "-jar", plusRoot.resolve("launcher.jar").toString(), "arg1");
+        assertTrue(Files.readString(out).endsWith("/app+1/suit/1.9/probe.jar arg1"), Files.readString(out));
+    }
+
+    @Test
     void aMainClassThatCannotBeLoadedEndsInTheCriticalErrorDialog() throws Exception {
         InstalledCopy.write(root.resolve("suit/index.xml"), "<index default=\"2.0\"/>");
         Files.delete(root.resolve("suit/2.0/probe.jar"));

@@ -2,21 +2,35 @@ package com.fenvetro.jnlp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenvetro.jnlp.settings.UIModule;
+import com.fenvetro.jnlp.updater.JarDiffPatcher;
+import com.fenvetro.jnlp.utils.URLManager;
 import com.fenvetro.stubs.updateserver.UpdateServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -118,6 +132,44 @@ class UpdateFlowTest extends UpdateHarness {
         } finally {
             lying.stop(0);
         }
+    }
+
+    @Test
+    void aServerListWithNoUsableAddressEndsInTheConnectionFailedStateInsteadOfHanging() {
+        URLManager urlManager = new URLManager("host1:port, host2:port", null, UIModule.SUIT, "none");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            MalformedURLException error = assertThrows(MalformedURLException.class, () -> urlManager.getURL("suit/index.xml"));
+            urlManager.onError(error);
+        });
+        assertTrue(urlManager.errorOnLastURL());
+    }
+
+    @Test
+    void aJarDiffReplacesTheChangedEntriesOfTheOldJar() throws Exception {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        Path oldJar = tmp.resolve("old.jar");
+        Path diff = tmp.resolve("diff.jar");
+        Path patched = tmp.resolve("new.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(oldJar), manifest)) {
+            putEntry(out, "a.txt", "old");
+            putEntry(out, "b.txt", "kept");
+        }
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(diff))) {
+            putEntry(out, JarDiffPatcher.INDEX_NAME, JarDiffPatcher.VERSION_HEADER + "\n");
+            putEntry(out, "a.txt", "new");
+        }
+        new JarDiffPatcher(oldJar.toFile(), diff.toFile(), patched.toFile()).applyPatch();
+        try (JarFile jar = new JarFile(patched.toFile())) {
+            assertEquals("new", new String(jar.getInputStream(jar.getJarEntry("a.txt")).readAllBytes(), StandardCharsets.UTF_8));
+            assertEquals("kept", new String(jar.getInputStream(jar.getJarEntry("b.txt")).readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void putEntry(JarOutputStream out, String name, String text) throws IOException {
+        out.putNextEntry(new JarEntry(name));
+        out.write(text.getBytes(StandardCharsets.UTF_8));
+        out.closeEntry();
     }
 
     private static SSLContext sslContext() throws Exception {

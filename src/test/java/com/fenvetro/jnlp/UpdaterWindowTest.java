@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fenvetro.suit.DomainType;
 import com.fenvetro.suit.ProxyListEncoder;
 import com.fenvetro.suit.SuitStartupManager;
+import com.fenvetro.suit.SystemPropertyManager;
 import com.fenvetro.suit.ui.PredefinedLafId;
 import com.fenvetro.suit.ui.controls.SchwabSuitIconButton;
 import com.fenvetro.suit.ui.scheme.color.ColorSchemes;
@@ -24,6 +25,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -34,6 +37,7 @@ import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeListener;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -118,6 +122,21 @@ class UpdaterWindowTest {
         await(() -> frame.getState() == Frame.ICONIFIED);
         launcherFrame.dispose();
         await(() -> !frame.isVisible());
+    }
+
+    @Test
+    void aPropertyIsWatchedAgainWhenAListenerIsAddedAfterTheLastWasRemoved() throws Exception {
+        // as the retry property of a manager without the frame: its retry handler removes itself on Try Again
+        SystemPropertyManager property = new SystemPropertyManager("UpdaterWindowTest.readded");
+        ChangeListener first = e -> { };
+        property.addChangeListener(first);
+        property.removeChangeListener(first);
+        CountDownLatch fired = new CountDownLatch(1);
+        ChangeListener second = e -> fired.countDown();
+        property.addChangeListener(second);
+        property.setValue("changed");
+        assertTrue(fired.await(5, TimeUnit.SECONDS));
+        property.removeChangeListener(second);
     }
 
     @Test
