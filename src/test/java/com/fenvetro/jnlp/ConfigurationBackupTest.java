@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J10: per-version backups of the workspace files and their restore, manual backups of settings files. */
+/** Per-version backups of the workspace files and their restore, manual backups of settings files. */
 class ConfigurationBackupTest extends UpdateHarness {
 
     @AfterAll

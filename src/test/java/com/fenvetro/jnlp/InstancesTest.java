@@ -11,7 +11,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: the suit's start holds the instance's lock, hands a link to a running instance, passes the autologin token on. */
+/** The suit's start holds the instance's lock, hands a link to a running instance, passes the autologin token on. */
 class InstancesTest extends UpdateHarness {
 
     @Test

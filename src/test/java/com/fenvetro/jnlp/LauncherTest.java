@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1: launcher.jar picks the suit version, loads its jars and runs its main class. */
+/** The launcher.jar picks the suit version, loads its jars and runs its main class. */
 class LauncherTest {
     @TempDir
     Path root;

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: the logged start writes what the suit prints into the module's log, then starts the suit. */
+/** The logged start writes what the suit prints into the module's log, then starts the suit. */
 class LoggedLauncherTest {
     @TempDir
     Path root;

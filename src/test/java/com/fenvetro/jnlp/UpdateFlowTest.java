@@ -37,7 +37,7 @@ import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.Test;
 
-/** J3: the installed copy updates the suit and the user module from the update server and launches the module. */
+/** The installed copy updates the suit and the user module from the update server and launches the module. */
 class UpdateFlowTest extends UpdateHarness {
 
     @Test

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J4: the updater window that LauncherFrame opens (under Xvfb), themed by zacinst.ini, and its retry flow. */
+/** The updater window that LauncherFrame opens (under Xvfb), themed by zacinst.ini, and its retry flow. */
 class UpdaterWindowTest {
     @TempDir
     static Path root;

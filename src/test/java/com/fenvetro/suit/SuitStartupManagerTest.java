@@ -22,7 +22,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J12: startup settings from zacinst.ini and suit.properties in the app root. */
+/** Startup settings from zacinst.ini and suit.properties in the app root. */
 class SuitStartupManagerTest {
     static Path root;
 

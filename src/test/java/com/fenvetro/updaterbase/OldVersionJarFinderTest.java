@@ -10,7 +10,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13: the old jar that a renamed jar of a new version replaces. */
+/** The old jar that a renamed jar of a new version replaces. */
 class OldVersionJarFinderTest {
     @TempDir
     Path module;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6: the installer's scripts run by the install4j engine's stand-in against a copy of the installed program. */
+/** The installer's scripts run by the install4j engine's stand-in against a copy of the installed program. */
 class InstallerHooksTest {
     static final Path INSTALLER = Paths.get("target", "installer", "installer.jar").toAbsolutePath();
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J7: OS integration, restart and platform facts of the installed copy on this Linux machine. */
+/** OS integration, restart and platform facts of the installed copy on this Linux machine. */
 class PlatformTest {
     @TempDir
     Path root;

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J9: a broken suit deleted and the JRE backup restored, each by a process of its own that restarts the installed copy. */
+/** A broken suit deleted and the JRE backup restored, each by a process of its own that restarts the installed copy. */
 class RepairTest {
     @TempDir
     Path root;

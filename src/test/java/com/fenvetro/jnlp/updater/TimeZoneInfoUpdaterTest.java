@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** J11: the time-zone data of a bundled Java 8 JRE is updated; any other JRE is skipped, and the log says why. */
+/** The time-zone data of a bundled Java 8 JRE is updated; any other JRE is skipped, and the log says why. */
 class TimeZoneInfoUpdaterTest {
     static final Path LOG = Path.of("suit.log"); // the suit logs to its working folder
 

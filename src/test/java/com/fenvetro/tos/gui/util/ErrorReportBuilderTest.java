@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.fenvetro.logging.Logging;
 
-/** J14 purpose 11: the error report zip (headless). */
+/** The error report zip (headless). */
 class ErrorReportBuilderTest {
     @TempDir
     Path dir;

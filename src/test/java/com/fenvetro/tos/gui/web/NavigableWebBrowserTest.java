@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.fenvetro.tos.gui.Swing;
 
-/** J14 purpose 12: the navigable web browser on local pages (headless). */
+/** The navigable web browser on local pages (headless). */
 class NavigableWebBrowserTest {
     @TempDir
     Path dir;

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fenvetro.tos.gui.Swing;
 
-/** J14 purpose 3: date picking in the exchange's time zone, on a machine in another one. */
+/** Date picking in the exchange's time zone, on a machine in another one. */
 class DateSelectorTest {
     private static final TimeZone NEW_YORK = TimeZone.getTimeZone("America/New_York");
     private TimeZone machineZone;

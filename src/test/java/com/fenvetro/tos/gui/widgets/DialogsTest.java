@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fenvetro.tos.gui.Swing;
 
-/** J14 purposes 1 and 2: the standard dialogs and the OK/Cancel/Apply bar (real windows, under Xvfb). */
+/** The standard dialogs and the OK/Cancel/Apply bar (real windows, under Xvfb). */
 class DialogsTest {
 
     @AfterEach

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import com.fenvetro.tos.gui.Swing;
 import com.fenvetro.tos.gui.widgets.scrollable.floatingheader.ComponentWithFloatingHeaderWrapperPanel;
 
-/** J14 purposes 6 and 10: the collapsible panels and the filterable list with categories. */
+/** The collapsible panels and the filterable list with categories. */
 class PanelsAndListsTest {
 
     @BeforeAll

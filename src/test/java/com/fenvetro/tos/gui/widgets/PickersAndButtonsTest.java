@@ -35,7 +35,7 @@ import com.fenvetro.tos.gui.widgets.colorpicker.ColorPickerListenerAdapter;
 import com.fenvetro.tos.gui.widgets.colorpicker.ColorPickers;
 import com.fenvetro.tos.gui.widgets.ui.LogarithmicSliderUI;
 
-/** J14 purposes 7, 8, 9 and 13: colour picker, split button, pseudo-logarithmic slider, icons and buttons. */
+/** Colour picker, split button, pseudo-logarithmic slider, icons and buttons. */
 class PickersAndButtonsTest {
 
     @BeforeAll

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: paths matched by substring rules and by regex rules. */
+/** Paths matched by substring rules and by regex rules. */
 class SimplePathMatcherTest {
 
     @Test

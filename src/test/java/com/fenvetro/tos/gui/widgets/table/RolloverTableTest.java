@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fenvetro.tos.gui.Swing;
 
-/** J14 purpose 5: the rollover table and its header (headless). */
+/** The rollover table and its header (headless). */
 class RolloverTableTest {
 
     private static void move(Component c, int x, int y) throws Exception {

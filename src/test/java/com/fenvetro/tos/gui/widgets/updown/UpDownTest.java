@@ -24,7 +24,7 @@ import com.fenvetro.tos.gui.Swing;
 import com.fenvetro.tos.gui.widgets.DecimalSpinnerEditor;
 import com.fenvetro.tos.gui.widgets.SpinnerDateModelWithTimeZone;
 
-/** J14 purpose 4: the up/down controls and their models. */
+/** The up/down controls and their models. */
 class UpDownTest {
     private final TimeZone machineZone = TimeZone.getDefault();
     private final Locale machineLocale = Locale.getDefault();
