@@ -336,7 +336,7 @@ public class SuitStartupManager {
 
     private static String fixLanguageFromInstallation(String language) {
         if (language == null) {
-            return "en-US";
+            return ENGLISH_LANGUAGE_TAG;
         }
         return switch (language) {
             case ("zh_CN") -> "zh-CN";

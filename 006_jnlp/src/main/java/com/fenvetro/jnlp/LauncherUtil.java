@@ -37,7 +37,7 @@ public class LauncherUtil {
 
         String location = URLDecoder.decode(url.toExternalForm().replace("+", "%2B"), ENC_UTF_8);
         // remove prefix "file:"
-        location = location.substring("file".length() + 1);
+        location = location.substring(PROTOCOL_FILE.length() + 1);
 
         return new File(location).getCanonicalFile();
     }

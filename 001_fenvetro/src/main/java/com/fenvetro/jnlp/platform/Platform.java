@@ -195,7 +195,7 @@ public abstract class Platform {
         }
         Logger.getInstance().out(platform.getLogInfo() +
             ", JRE vendor is " + System.getProperty("java.vendor") +
-            ", JRE version is " + System.getProperty("java.version"));
+            ", JRE version is " + System.getProperty(JAVA_VERSION_PROPERTY_NAME));
         return platform;
     }
 

@@ -97,7 +97,7 @@ public class ConfigurationBackupPanel extends JPanel {
         manualBackupFolder = manualBackupFolder == null ? backupFileProvider.getBackupDirectory(backupRoot) : manualBackupFolder;
         final ManualBackupPanel manualBackupPanel = new ManualBackupPanel(manualBackupDialog, message, manualBackupFolder, automatic);
 
-        final String title = automatic ? "Automatic" : "Manual";
+        final String title = automatic ? ManualBackupPanel.AUTOMATIC : ManualBackupPanel.MANUAL;
         showDialogWithPanel(manualBackupDialog, title + " Backup Failed", manualBackupPanel);
 
         final boolean skip = manualBackupPanel.isSkipBackup();

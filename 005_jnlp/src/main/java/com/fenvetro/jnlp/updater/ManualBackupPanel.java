@@ -48,7 +48,7 @@ public class ManualBackupPanel extends JPanel {
 	public ManualBackupPanel(JDialog parent, String message, String suggestedFolder, boolean automatic) {
 		this.parent = parent;
 		
-		reasonLabel = new JLabel((automatic ? "Automatic" : "Manual") + " configuration backup attempt failed with the following reason:");
+		reasonLabel = new JLabel((automatic ? AUTOMATIC : MANUAL) + " configuration backup attempt failed with the following reason:");
 		
 		init(message, suggestedFolder);
 		initListeners();

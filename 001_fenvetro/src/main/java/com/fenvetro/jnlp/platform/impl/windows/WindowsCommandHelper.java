@@ -327,7 +327,7 @@ public class WindowsCommandHelper implements CommandHelper {
                     return defaultJre;
                 }
                 File jreRoot = new File(lines.get(0));
-                File jreExecutable = new File(jreRoot, "bin\\javaw.exe");
+                File jreExecutable = new File(jreRoot, WIN_JAVA_LOCATION);
                 if (!jreExecutable.isFile()) {
                     logger.out(String.format("WindowsCommandHelper.getBundledJreRoot: %s is not a file",
                         jreExecutable.getAbsolutePath()));
@@ -348,7 +348,7 @@ public class WindowsCommandHelper implements CommandHelper {
 
     @Override
     public File getJavaExecutable(File jreRoot) {
-        return new File(jreRoot, "bin\\javaw.exe");
+        return new File(jreRoot, WIN_JAVA_LOCATION);
     }
 
     @Override

@@ -204,7 +204,7 @@ public class LinuxCommandHelper implements CommandHelper {
                 found = true;
                 break;
             }
-            newLauncher.append(line).append("\n");
+            newLauncher.append(line).append(UNIX_LINE_BREAK);
             scriptLines.remove();
         }
         if (!found) {
@@ -246,12 +246,12 @@ public class LinuxCommandHelper implements CommandHelper {
 
         // Write changing lines
         while (changeTo.hasNext()) {
-            newLauncher.append(changeTo.next()).append("\n");
+            newLauncher.append(changeTo.next()).append(UNIX_LINE_BREAK);
         }
 
         // Write rest of script
         while (scriptLines.hasNext()) {
-            newLauncher.append(scriptLines.next()).append("\n");
+            newLauncher.append(scriptLines.next()).append(UNIX_LINE_BREAK);
         }
 
         File patchedLauncher = File.createTempFile("thinkorswim", "tmp", executable.getAbsoluteFile().getParentFile());
