@@ -73,9 +73,9 @@ public class InstallerHost {
     private <T> T proxy(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             switch (method.getName()) {
-                case "getVariable": return variables.get((String) args[0]);
+                case "getVariable": return variables.get(args[0]);
                 case "setVariable": variables.put((String) args[0], args[1]); return null;
-                case "getBooleanVariable": return Boolean.TRUE.equals(variables.get((String) args[0]));
+                case "getBooleanVariable": return Boolean.TRUE.equals(variables.get(args[0]));
                 case "getVariableNames": return variables.keySet();
                 case "getInstallationDirectory": return installationDirectory;
                 case "setInstallationDirectory": installationDirectory = (File) args[0]; return null;

@@ -190,7 +190,7 @@ public class WidgetsExample {
     private static JComponent collapsiblePanels() {
         DropDownList<String> list = new DropDownList<>();
         for (String[] group : new String[][]{{"Stocks", "AAPL", "MSFT", "IBM"}, {"Futures", "/ES", "/CL"}}) {
-            DropDownPanel panel = list.createDropDownPanel(group[0], group[0]);
+            list.createDropDownPanel(group[0], group[0]);
             DefaultListModel<String> model = (DefaultListModel<String>) list.getJList(group[0]).getModel();
             for (int i = 1; i < group.length; i++)
                 model.addElement(group[i]);

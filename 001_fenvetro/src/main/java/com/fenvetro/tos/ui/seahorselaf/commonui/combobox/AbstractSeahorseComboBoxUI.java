@@ -7,7 +7,6 @@ import com.fenvetro.tos.ui.seahorselaf.scheme.control.color.ComboBoxColorScheme;
 import com.fenvetro.tos.ui.seahorselaf.scheme.control.size.ButtonSizeScheme;
 import com.fenvetro.tos.ui.seahorselaf.scheme.control.size.ComboBoxSizeScheme;
 import com.fenvetro.tos.ui.seahorselaf.scheme.control.size.TextInputSizeScheme;
-import com.fenvetro.tos.ui.seahorselaf.scheme.scale.FontSizeConverter;
 
 import java.awt.Color;
 import java.awt.Container;
@@ -218,7 +217,6 @@ public abstract class AbstractSeahorseComboBoxUI extends BasicComboBoxUI {
     // ==================== private methods ====================
 
     private int toPixels(float fs) {
-        FontSizeConverter fontSizeConverter = uiContext.getFontSizeConverter();
-        return fontSizeConverter.convertFontSizeToPixels(fs);
+        return uiContext.getFontSizeConverter().convertFontSizeToPixels(fs);
     }
 }

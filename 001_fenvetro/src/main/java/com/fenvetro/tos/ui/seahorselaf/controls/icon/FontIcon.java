@@ -41,7 +41,7 @@ public class FontIcon implements Icon {
             SeahorseUIHints.tuneGraphics(g2);
             g2.setFont(font);
             g2.setColor(c.getForeground());
-            g2.drawString(text, (float) x, y + ascent);
+            g2.drawString(text, x, y + ascent);
         } finally {
             g2.dispose();
         }
