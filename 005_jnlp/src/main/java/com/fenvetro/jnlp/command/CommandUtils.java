@@ -10,7 +10,6 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 
 public class CommandUtils {
     public final static CommandUtils INSTANCE = new CommandUtils();
