@@ -51,7 +51,7 @@ public class IOUtils {
         }
 
         if (!f.exists()) {
-            ensureDirectoryExists(f.getParentFile());
+            ensureDirectoryExists(f.getAbsoluteFile().getParentFile());
             if (!f.createNewFile()) {
                 throw new IOException("Can't create target file - " + f.getAbsolutePath());
             }
@@ -334,7 +334,7 @@ public class IOUtils {
     }
 
     /**
-     * Safe copy file. First copy 'from' file into tmp file, in same directory and after rename it into target
+     * Safe copy file. First copy 'from' file into tmp file, in the target's directory and after rename it into target
      * file via. File.renameTo() method.<br/> Nothing is copied if the source is not a file or the target file already
      * exists. If the rename fails, the tmp file is deleted.
      *
@@ -351,7 +351,7 @@ public class IOUtils {
         if (to.isFile()) {
             return false;
         }
-        File ftmp = createTmpFile(from);
+        File ftmp = createTmpFile(to);
         copyFile(from, ftmp);
         boolean res = ftmp.renameTo(to);
         if (!res) {
@@ -467,6 +467,9 @@ public class IOUtils {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File target = new File(toDir, entry.getName());
+                if (!target.getCanonicalFile().toPath().startsWith(toDir.getCanonicalFile().toPath())) {
+                    throw new IOException("Zip entry is outside of the target dir: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     ensureDirectoryExists(target);
                 } else {
