@@ -1,6 +1,8 @@
 package com.fenvetro.jnlp;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +11,7 @@ import com.fenvetro.suit.ProxyListEncoder;
 import com.fenvetro.suit.SuitStartupManager;
 import com.fenvetro.suit.SystemPropertyManager;
 import com.fenvetro.suit.ui.PredefinedLafId;
+import com.fenvetro.suit.ui.controls.ProgressComponent;
 import com.fenvetro.suit.ui.controls.SchwabSuitIconButton;
 import com.fenvetro.suit.ui.scheme.color.ColorSchemes;
 import com.fenvetro.suit.ui.schwab.SchwabTopPanel;
@@ -16,10 +19,12 @@ import com.fenvetro.suit.ui.schwab.SchwabUpdateErrorPanel;
 import com.fenvetro.suit.ui.schwab.SchwabUpdateFrame;
 import com.fenvetro.tos.ui.seahorselaf.scheme.scale.ScaleScheme;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -137,6 +142,36 @@ class UpdaterWindowTest {
         property.setValue("changed");
         assertTrue(fired.await(5, TimeUnit.SECONDS));
         property.removeChangeListener(second);
+    }
+
+    @Test
+    void theProgressStripeFillsAWiderBarAndStopsMovingWhenItsWindowIsDisposed() throws Exception {
+        ProgressComponent progress = new ProgressComponent(20, Color.WHITE, Color.BLUE, Color.GRAY, Color.DARK_GRAY);
+        progress.setSize(100, 20);
+        painted(progress);
+        progress.setSize(200, 20);
+        assertNotEquals(0, painted(progress).getRGB(190, 10) >>> 24); // inside the border, right of the first width
+
+        JFrame frame = new JFrame();
+        onEdt(() -> {
+            frame.add(progress);
+            frame.setVisible(true);
+        });
+        onEdt(() -> {
+            frame.dispose();
+            progress.setSize(200, 20);
+        });
+        int[] first = painted(progress).getRGB(0, 0, 200, 20, null, 0, 200);
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(100); // the stripe moves every 40 ms while it runs
+            assertArrayEquals(first, painted(progress).getRGB(0, 0, 200, 20, null, 0, 200));
+        }
+    }
+
+    private static BufferedImage painted(ProgressComponent progress) throws Exception {
+        BufferedImage image = new BufferedImage(progress.getWidth(), progress.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        onEdt(() -> progress.paint(image.getGraphics()));
+        return image;
     }
 
     @Test

@@ -24,6 +24,7 @@ public class ProgressComponent extends JComponent implements ActionListener {
     private final Color shadowColor;
     private final Timer timer;
     private int cachedHeight;
+    private int cachedWidth;
     private int offset;
     private BufferedImage image;
 
@@ -49,12 +50,23 @@ public class ProgressComponent extends JComponent implements ActionListener {
         });
     }
 
+    public void addNotify() {
+        super.addNotify();
+        timer.start();
+    }
+
+    public void removeNotify() {
+        timer.stop();
+        super.removeNotify();
+    }
+
     protected void paintComponent(Graphics g) {
         int width = getWidth();
         int height = getHeight();
 
-        if (height != cachedHeight) {
+        if (height != cachedHeight || width != cachedWidth) {
             cachedHeight = height;
+            cachedWidth = width;
 
             int imgHeight = height - 3;
             int blockWidth = calcDiff(imgHeight);
