@@ -47,8 +47,9 @@ public class ForceUseJreDllsFix {
                 log.out("ForceUseJreDllsFix: Test passed");
             } catch (UnsatisfiedLinkError t) {
                 log.out("ForceUseJreDllsFix: Test failed", t);
-                setProperty(log);
-                Platform.getInstance().restartApplication();
+                if (setProperty(log)) {
+                    Platform.getInstance().restartApplication();
+                }
             }
         }
     }
@@ -58,16 +59,20 @@ public class ForceUseJreDllsFix {
         UIManager.getLookAndFeel();
     }
 
-    private static void setProperty(Logger log) {
+    private static boolean setProperty(Logger log) {
         try {
             log.out("ForceUseJreDllsFix: Set property...");
             VmOptionsManager vmo = VmOptionsManager.getInstanceUsingAppRoot();
             vmo.load();
             vmo.setBooleanProperty(PROPERTY_NAME, true);
-            vmo.store(true);
+            if (!vmo.store(true)) {
+                return false;
+            }
             log.out("ForceUseJreDllsFix: The property has been set");
+            return true;
         } catch (Exception e) {
             log.out("ForceUseJreDllsFix: Exception occurred", e);
+            return false;
         }
     }
 }
